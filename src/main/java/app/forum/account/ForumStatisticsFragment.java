@@ -1,0 +1,465 @@
+package app.forum.account;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.forum.helper.ErrorLogger;
+import app.forum.helper.ThemeColors;
+import app.forum.model.StatisticsItem;
+import app.forum.model.entity.ForumStatisticsData;
+import app.forum.model.entity.ForumStatisticsEntry;
+import app.forum.service.ForumApi;
+import app.forum.util.BackgroundTask;
+import app.forum.util.MenuTinter;
+
+import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.miui.updates.R;
+
+import it.gmariotti.cardslib.library.prototypes.LinearListView;
+import it.gmariotti.cardslib.library.view.CardViewNative;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ForumStatisticsFragment extends Fragment {
+	public ApplicationContext appContext;
+	public ForumStatisticsEntry statistics;
+	public CardViewNative statsCard;
+	public StatisticsLoadTask statisticsTask;
+	public TextView emptyView;
+	public long moduleId;
+
+	public class ProgressHideListener implements Animation.AnimationListener {
+		public ProgressBar progressBar;
+
+		public ProgressHideListener(ProgressBar progressBar) {
+			this.progressBar = progressBar;
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			// The bar is hidden only when the fade ends, so the fade-out stays visible.
+			this.progressBar.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+		}
+	}
+
+	public final void hideProgressBar() {
+		try {
+			// The view can be gone when a late load finishes, so nothing is animated then.
+			if (getView() != null) {
+				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				Animation animationFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+				animationFadeOut.setAnimationListener(new ProgressHideListener(progressBar));
+				progressBar.startAnimation(animationFadeOut);
+			}
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+
+	public class StatisticsListCard extends i.a.a.a.f.a_2 {
+
+		public List<StatisticsItem> statisticsItems;
+		public List<i.a.a.a.f.a_2.d_2> rows;
+
+		public StatisticsListCard(Context context) {
+			super(context);
+		}
+
+		/**
+		 * Sets the rows to display in list view
+		 *
+		 * @param items
+		 */
+		public void setRows(List<StatisticsItem> items) {
+			statisticsItems = items;
+			L();
+		}
+
+		@Override
+		public List<i.a.a.a.f.a_2.d_2> O() {
+			// Convert the statistics items into list elements
+			rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+			// statisticsItems must be set through setRows before this runs, or the loop throws.
+			// Every row gets the same icon.
+			for (StatisticsItem statisticsItem : statisticsItems) {
+				StatisticsRow row = new StatisticsRow(this);
+				row.label = statisticsItem.label;
+				row.value = statisticsItem.value;
+				row.iconRes = R.drawable.label_variant_outline;
+
+				rows.add(row);
+			}
+			return rows;
+		}
+
+		@Override
+		public void M() {
+		}
+
+		@Override
+		public i.a.a.a.e.d_2 N() {
+			StatisticsHeaderCard header = new StatisticsHeaderCard(q());
+			header.h(ForumStatisticsFragment.this.getString(R.string.statistics));
+			return header;
+		}
+
+		/**
+		 * Set CardHeader
+		 */
+		public class StatisticsHeaderCard extends i.a.a.a.e.d_2 {
+			public String headerImageUrl;
+
+			public StatisticsHeaderCard(Context context) {
+				super(context, R.layout.forum_statistics_cardwithlist_header_info);
+			}
+
+			@Override
+			public void m(ViewGroup parent, View view) {
+				if (view != null) {
+					SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					if (headerIcon != null) {
+						// A null or empty URL hides the icon rather than leaving an empty image.
+						if (TextUtils.isEmpty(headerImageUrl)) {
+							headerIcon.setVisibility(View.GONE);
+						} else {
+							try {
+								headerIcon.setController(
+										com.facebook.drawee.b.a.c_2.g()
+												.D(ImageRequestBuilder.t(
+														Uri.parse(headerImageUrl)).a())
+												.y(false).b(headerIcon.getController())
+												.build());
+							} catch (Exception ex) {
+								ErrorLogger.log(ex);
+							}
+						}
+					}
+
+					TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
+					if (headerTitle != null) {
+						headerTitle.setText(f_4);
+
+						// The title colour follows the dark or light theme setting.
+						if (appContext.configManager.isDarkTheme()) {
+							headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+						} else {
+							headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+						}
+					}
+				}
+			}
+		}
+
+		/**
+		 * View item.
+		 */
+		public class StatisticsRow extends i.a.a.a.f.a_2.b_2 {
+
+			public String label;
+			public String value;
+			public int iconRes;
+
+			public StatisticsRow(i.a.a.a.e.a_2 parentCard) {
+				super(parentCard);
+				this.attachClickListener();
+			}
+
+			public final void attachClickListener() {
+				b(new i.a.a.a.f.a_2.e() {
+					@Override
+					public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+						StatisticsRow row = (StatisticsRow) object;
+						// The toast shows the full value, which the row may have cut short.
+						Toast.makeText(ForumStatisticsFragment.this.appContext, row.value, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}
+
+		/**
+		 * Binds a statistics row to its view
+		 */
+		@Override
+		public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+			TextView labelLabel = (TextView) convertView.findViewById(R.id.row_label);
+			TextView valueLabel = (TextView) convertView.findViewById(R.id.row_value);
+			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+
+			StatisticsRow row = (StatisticsRow) object;
+			labelLabel.setText(row.label);
+			// Values longer than 20 characters keep their first 19 plus "...". A 25-character
+			// value shows as 22 characters, while a 20-character value is shown whole.
+			if (row.value.length() > 20)
+				valueLabel.setText(row.value.substring(0, 19) + "...");
+			else
+				valueLabel.setText(row.value);
+			icon.setImageResource(row.iconRes);
+
+			// The icon is tinted with the value's text colour, so it follows the dark or light row
+			// layout.
+			icon.setColorFilter(valueLabel.getCurrentTextColor());
+
+			return convertView;
+		}
+
+		@Override
+		public int E() {
+			if (appContext.configManager.isDarkTheme()) {
+				return R.layout.forum_statistics_cardwithlist_item_dark;
+			} else {
+				return R.layout.forum_statistics_cardwithlist_item_light;
+			}
+		}
+	}
+
+	public final void showProgressBar() {
+		// Any failure, including a missing view, is logged and not rethrown.
+		try {
+			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			progressBar.setVisibility(View.VISIBLE);
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+
+	public class StatisticsLoadTask extends BackgroundTask<Void, Void, ForumApi.ServiceResult<ForumStatisticsData>> {
+		@Override
+		public void onPreExecute() {
+			showProgressBar();
+		}
+
+		@Override
+		public ForumApi.ServiceResult<ForumStatisticsData> doInBackground(Void... arg0) {
+			try {
+				// Forum info is loaded first only when the cached entry lacks it. statistics is
+				// assigned in onActivityCreated before the first execute, so it must stay ahead of
+				// that call.
+				if (statistics.forumInfo == null) {
+					appContext.forumManager.loadForumInfo(moduleId);
+				}
+
+				return appContext.forumManager.getStatistics(moduleId);
+			} catch (Exception ex) {
+				ErrorLogger.log(ex);
+			}
+			return null;
+		}
+
+		@Override
+		public void onPostExecute(ForumApi.ServiceResult<ForumStatisticsData> result) {
+			// The task can finish after the fragment is detached. getString and getActivity need
+			// it attached, so late results are dropped.
+			if (!isAdded()) {
+				return;
+			}
+
+			// A null result means doInBackground threw and logged. Both that and an unsuccessful
+			// result hide the card and show the empty view.
+			if (null != result && result.success && null != result.data) {
+				// DecimalFormat uses the default locale's grouping. For example, 1234567 becomes
+				// "1,234,567" in an English locale.
+				DecimalFormat formatter = new DecimalFormat();
+
+				// populate stats list
+				List<StatisticsItem> statsItems = new ArrayList<StatisticsItem>();
+
+				// Null counts are skipped, so only reported values get rows. Rows keep this order:
+				// threads, posts, members, active members, online, guests.
+				if (result.data.totalThreads != null) {
+					StatisticsItem thread = new StatisticsItem();
+					thread.label = getString(R.string.total_threads);
+					thread.value = formatter.format(result.data.totalThreads);
+					statsItems.add(thread);
+				}
+
+				if (result.data.totalPosts != null) {
+					StatisticsItem post = new StatisticsItem();
+					post.label = getString(R.string.total_posts);
+					post.value = formatter.format(result.data.totalPosts);
+					statsItems.add(post);
+				}
+
+				if (result.data.totalMembers != null) {
+					StatisticsItem member = new StatisticsItem();
+					member.label = getString(R.string.total_members);
+					member.value = formatter.format(result.data.totalMembers);
+					statsItems.add(member);
+				}
+
+				if (result.data.activeMembers != null) {
+					StatisticsItem memberActive = new StatisticsItem();
+					memberActive.label = getString(R.string.active_members);
+					memberActive.value = formatter.format(result.data.activeMembers);
+					statsItems.add(memberActive);
+				}
+
+				if (result.data.totalOnline != null) {
+					StatisticsItem online = new StatisticsItem();
+					online.label = getString(R.string.total_online);
+					online.value = formatter.format(result.data.totalOnline);
+					statsItems.add(online);
+				}
+
+				if (result.data.guestOnline != null) {
+					StatisticsItem guest = new StatisticsItem();
+					guest.label = getString(R.string.guest_online);
+					guest.value = formatter.format(result.data.guestOnline);
+					statsItems.add(guest);
+				}
+
+				// When every count is null, the empty view is shown instead of a card with no
+				// rows.
+				if (statsItems.size() > 0) {
+
+					StatisticsListCard statisticsCard = new StatisticsListCard(appContext);
+					statisticsCard.setRows(statsItems);
+					// The first load sets the card. Later loads, from a refresh or result code
+					// 111, take the other branch.
+					if (statsCard.getCard() == null)
+						statsCard.setCard(statisticsCard);
+					else
+						statsCard.m(statisticsCard);
+					statsCard.setVisibility(View.VISIBLE);
+					emptyView.setVisibility(View.GONE);
+				} else {
+					statsCard.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				statsCard.setVisibility(View.GONE);
+				emptyView.setVisibility(View.VISIBLE);
+				// show error message
+				if (null != result && null != result.message && result.message.length() > 0) {
+					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+				}
+			}
+			hideProgressBar();
+		}
+
+		@Override
+		public void onProgressUpdate(Void... values) {
+		}
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		// Arguments must be present. A missing ARG_MODULE_ID reads as 0.
+		moduleId = getArguments().getLong("ARG_MODULE_ID");
+
+		this.statistics = appContext.forumManager.getStatisticsEntry(this.moduleId);
+
+		// These views are looked up through the activity, so they must be in its hierarchy by now.
+		// Both stay hidden until the first load completes.
+		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+		statsCard.setVisibility(View.GONE);
+
+		emptyView = (TextView) getActivity().findViewById(R.id.empty);
+		emptyView.setVisibility(View.GONE);
+
+		statisticsTask = new StatisticsLoadTask();
+		statisticsTask.execute();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Only request code 111 triggers a reload. It starts without checking whether a load is
+		// already running.
+		if (requestCode == 111) {
+			statisticsTask = new StatisticsLoadTask();
+			statisticsTask.execute();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		// appContext is set here. onCreateView, the menu and the load task all read it afterwards.
+		appContext = (ApplicationContext) getActivity().getApplicationContext();
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.forum_statistics_option_menu, menu);
+
+		try {
+			//Tinter
+			MenuItem item = menu.findItem(R.id.menu_refresh);
+
+			// The refresh icon is white on backgrounds whose contrast colour is white, and grey600
+			// otherwise.
+			if (ThemeColors.getContrastColor(appContext.configManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+				item.setIcon(R.drawable.refresh);
+				MenuTinter.tint(appContext, item, R.color.white);
+			} else {
+				item.setIcon(R.drawable.refresh);
+				MenuTinter.tint(appContext, item, R.color.grey600);
+			}
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (appContext.configManager.isDarkTheme())
+			return inflater.inflate(R.layout.forum_statistics_dark, null);
+		else
+			return inflater.inflate(R.layout.forum_statistics_light, null);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		switch (menuItem.getItemId()) {
+			case R.id.menu_refresh:
+				// A refresh is ignored while a load is still running, so the menu never starts
+				// overlapping loads.
+				if (statisticsTask == null || statisticsTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+					statisticsTask = new StatisticsLoadTask();
+					statisticsTask.execute();
+				}
+				break;
+		}
+		return super.onOptionsItemSelected(menuItem);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		setMenuVisibility(true);
+	}
+}

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.content.SearchRecentSuggestionsProvider;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -70,7 +71,6 @@ import com.google.gson.Gson;
 import com.miui.updates.R;
 
 import app.feed.common.ColorUtils;
-import app.feed.common.DimensionUtils;
 import app.feed.common.Logger;
 import app.feed.core.Constants;
 import app.feed.dialog.MenuBottomSheetDialog;
@@ -84,9 +84,9 @@ import app.feed.parser.RdfParser;
 import app.feed.parser.RssParser;
 import app.feed.receiver.BroadcastListener;
 import app.feed.receiver.ListBroadcastReceiver;
-import app.feed.util.BackgroundTask;
+import app.core.helper.BackgroundTask;
 import app.feed.util.DisplayUtils;
-import app.feed.util.MenuUtils;
+import app.core.helper.MenuTinter;
 import app.feed.util.ResourceUtils;
 
 import f.h.a.d.d_2;
@@ -843,14 +843,14 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
     public int getTopOffset() {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                return DimensionUtils.dpToPx(appContext, 94.0F);
+                return DisplayUtils.dpToPx(appContext, 94.0F);
             }
-            return DimensionUtils.dpToPx(appContext, 48.0F);
+            return DisplayUtils.dpToPx(appContext, 48.0F);
         }
         if (getParentFragment() != null) {
-            return DimensionUtils.dpToPx(appContext, 102.0F);
+            return DisplayUtils.dpToPx(appContext, 102.0F);
         }
-        return DimensionUtils.dpToPx(appContext, 56.0F);
+        return DisplayUtils.dpToPx(appContext, 56.0F);
     }
 
     public final FeedItem getFeedItemAt(int position) {
@@ -879,11 +879,11 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
     public boolean onQueryTextSubmit(String query) {
         // The query is saved to the recent-suggestions provider whose authority is the package
         // name plus ".suggestion.provider". It must match the provider declared for this app.
-        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestions.DATABASE_MODE_QUERIES)
+        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES)
                 .saveRecentQuery(query, null);
 
         // Open the search result list
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         final Fragment newFragment = new FeedArticleListFragment();
         final Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
@@ -895,10 +895,10 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         newFragment.setArguments(args);
         newFragment.setRetainInstance(true);
 
-        fragmentTransaction.w(4097);
+        fragmentTransaction.setTransition(4097);
         fragmentTransaction.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
-        fragmentTransaction.g(null);
-        fragmentTransaction.j();
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded())
             searchMenuItem.collapseActionView();
@@ -1245,10 +1245,10 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
 
             if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuUtils.tintIcon(appContext, searchMenuItem, R.color.white);
+                MenuTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuUtils.tintIcon(appContext, searchMenuItem, R.color.grey600);
+                MenuTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
 
         } catch (Exception ex) {
@@ -1412,7 +1412,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
 
         appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
 
-        if (!(getParentFragment() instanceof TabHostFragment) && displayType != Constants.DisplayType.Preview) {
+        if (!(getParentFragment() instanceof HomeTabFragment) && displayType != Constants.DisplayType.Preview) {
             if (appBarSearch != null) {
                 appBarSearch.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2980,7 +2980,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             if (!isAdded())
                 return;
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override

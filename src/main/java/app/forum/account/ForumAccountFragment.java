@@ -35,13 +35,14 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.miui.updates.R;
 
 import app.core.data.forum.ForumStatisticsEntry;
-import app.core.util.ErrorLogger;
+import app.feed.common.Logger;
 import app.core.util.ThemeColors;
 import app.core.helper.BackgroundTask;
 import app.core.helper.MenuTinter;
@@ -169,7 +170,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // Icons follow the action bar contrast: white on backgrounds whose contrast colour
                 // is white, grey600 otherwise. The refresh icon is tinted only on this path, so
                 // with search hidden it keeps its inflated look.
-                int iconColor = ThemeColors.contrastOf(this.appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+                int iconColor = ThemeColors.contrastOf(this.appContext.themeManager.getTheme().ActionBarBgColor);
                 if (iconColor == Color.WHITE) {
 
                     refreshMenuItem.setIcon(R.drawable.refresh);
@@ -187,7 +188,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Logger.error(e);
         }
     }
 
@@ -239,7 +240,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             localAnimation.setAnimationListener(new HideProgressListener(progressBar));
             progressBar.startAnimation(localAnimation);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Logger.error(e);
         }
     }
 
@@ -263,7 +264,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Logger.error(e);
         }
     }
 
@@ -274,7 +275,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             ProgressBar progressBar = this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Logger.error(e);
         }
     }
 
@@ -328,11 +329,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         @Override
         public Boolean doInBackground(Void[] params) {
             try {
-                // Statistics and the user are fetched only when missing, so a refresh after a
+                // Forum info and the user are fetched only when missing, so a refresh after a
                 // complete load does no network work. Any exception is logged and turns into
                 // FALSE.
-                if (userSession.statistics == null)
-                    appContext.forumDb.loadStatistics(moduleId);
+                if (userSession.forumInfo == null)
+                    appContext.forumDb.loadForumInfo(moduleId);
 
                 if (userSession.user == null) {
                     // A stored sign-in is replayed only when forumDb reports no active login. The
@@ -349,7 +350,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 return Boolean.TRUE;
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                Logger.error(ex);
             }
             return Boolean.FALSE;
         }
@@ -513,24 +514,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // or loading exception is logged, and the title below is still set.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    iconView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                            .y(false)
-                                            .b(iconView.getController()).build());
+                                    iconView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setTapToRetryEnabled(false)
+                                            .setOldController(iconView.getController()).build());
                                 } else {
-                                    iconView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                            .y(false)
-                                            .b(iconView.getController()).build());
+                                    iconView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setTapToRetryEnabled(false)
+                                            .setOldController(iconView.getController()).build());
                                 }
                             } else {
-                                iconView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(iconView.getController()).build());
+                                iconView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setTapToRetryEnabled(false)
+                                        .setOldController(iconView.getController()).build());
                             }
                         } catch (Exception e) {
-                            ErrorLogger.log(e);
+                            Logger.error(e);
                         }
                     }
 
@@ -735,12 +736,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             iconView.setVisibility(View.GONE);
                         } else {
                             try {
-                                iconView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(iconView.getController()).build());
+                                iconView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setTapToRetryEnabled(false)
+                                        .setOldController(iconView.getController()).build());
                             } catch (Exception e) {
-                                ErrorLogger.log(e);
+                                Logger.error(e);
                             }
                         }
                     }
@@ -807,7 +808,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 if (!isAdded())
                     return;
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                Logger.error(e);
             }
         }
 

@@ -21,16 +21,17 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.forum.helper.ErrorLogger;
-import app.forum.helper.ThemeColors;
+import app.core.data.forum.ForumStatisticsEntry;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuTinter;
+import app.core.util.ThemeColors;
+import app.feed.common.Logger;
 import app.forum.model.StatisticsItem;
 import app.forum.model.entity.ForumStatisticsData;
-import app.forum.model.entity.ForumStatisticsEntry;
 import app.forum.service.ForumApi;
-import app.forum.util.BackgroundTask;
-import app.forum.util.MenuTinter;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.miui.updates.R;
@@ -82,7 +83,7 @@ public class ForumStatisticsFragment extends Fragment {
 				progressBar.startAnimation(animationFadeOut);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -154,13 +155,13 @@ public class ForumStatisticsFragment extends Fragment {
 						} else {
 							try {
 								headerIcon.setController(
-										com.facebook.drawee.b.a.c_2.g()
-												.D(ImageRequestBuilder.t(
-														Uri.parse(headerImageUrl)).a())
-												.y(false).b(headerIcon.getController())
+										Fresco.newDraweeControllerBuilder()
+												.setImageRequest(ImageRequestBuilder.newBuilderWithSource(
+														Uri.parse(headerImageUrl)).build())
+												.setTapToRetryEnabled(false).setOldController(headerIcon.getController())
 												.build());
 							} catch (Exception ex) {
-								ErrorLogger.log(ex);
+								Logger.error(ex);
 							}
 						}
 					}
@@ -170,7 +171,7 @@ public class ForumStatisticsFragment extends Fragment {
 						headerTitle.setText(f_4);
 
 						// The title colour follows the dark or light theme setting.
-						if (appContext.configManager.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
 							headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -234,7 +235,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public int E() {
-			if (appContext.configManager.isDarkTheme()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
@@ -248,7 +249,7 @@ public class ForumStatisticsFragment extends Fragment {
 			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -265,12 +266,12 @@ public class ForumStatisticsFragment extends Fragment {
 				// assigned in onActivityCreated before the first execute, so it must stay ahead of
 				// that call.
 				if (statistics.forumInfo == null) {
-					appContext.forumManager.loadForumInfo(moduleId);
+					appContext.forumDb.loadForumInfo(moduleId);
 				}
 
-				return appContext.forumManager.getStatistics(moduleId);
+				return appContext.forumDb.getStatistics(moduleId);
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				Logger.error(ex);
 			}
 			return null;
 		}
@@ -378,7 +379,7 @@ public class ForumStatisticsFragment extends Fragment {
 		// Arguments must be present. A missing ARG_MODULE_ID reads as 0.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-		this.statistics = appContext.forumManager.getStatisticsEntry(this.moduleId);
+		this.statistics = appContext.forumDb.loadUserSession(this.moduleId);
 
 		// These views are looked up through the activity, so they must be in its hierarchy by now.
 		// Both stay hidden until the first load completes.
@@ -422,7 +423,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 			// The refresh icon is white on backgrounds whose contrast colour is white, and grey600
 			// otherwise.
-			if (ThemeColors.getContrastColor(appContext.configManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ThemeColors.contrastOf(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				item.setIcon(R.drawable.refresh);
 				MenuTinter.tint(appContext, item, R.color.white);
 			} else {
@@ -430,13 +431,13 @@ public class ForumStatisticsFragment extends Fragment {
 				MenuTinter.tint(appContext, item, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (appContext.configManager.isDarkTheme())
+		if (appContext.themeManager.isDarkTheme())
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		else
 			return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -448,7 +449,7 @@ public class ForumStatisticsFragment extends Fragment {
 			case R.id.menu_refresh:
 				// A refresh is ignored while a load is still running, so the menu never starts
 				// overlapping loads.
-				if (statisticsTask == null || statisticsTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+				if (statisticsTask == null || statisticsTask.getStatus() == BackgroundTask.Status.FINISHED) {
 					statisticsTask = new StatisticsLoadTask();
 					statisticsTask.execute();
 				}

@@ -1,0 +1,96 @@
+package app.forum.service;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import app.forum.model.entity.ForumInfo;
+import app.forum.model.entity.ForumStatisticsData;
+import app.forum.model.entity.ForumUser;
+
+/** The forum's HTTP API: JSON answers of the form {success, data, message}. */
+public class ForumApi {
+    public static class ServiceResult<T> {
+        public boolean success;
+        public T data;
+        public String message;
+    }
+
+    public static class SignInData {
+        public String token;
+    }
+
+    private final String baseUrl;
+
+    public ForumApi(String baseUrl) {
+        this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+    }
+
+    public ServiceResult<ForumInfo> getForumInfo() {
+        return call("info", null, ForumInfo.class);
+    }
+
+    public ServiceResult<SignInData> signIn(String userName, String password) {
+        return call("signin", "username=" + encode(userName) + "&password=" + encode(password), SignInData.class);
+    }
+
+    public ServiceResult<ForumUser> getUser(String token) {
+        return call("user?token=" + encode(token), null, ForumUser.class);
+    }
+
+    public ServiceResult<ForumStatisticsData> getStatistics() {
+        return call("statistics", null, ForumStatisticsData.class);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** GET, or POST of a form when there is a body; a failed call is a result with its message. */
+    private <T> ServiceResult<T> call(String path, String form, Class<T> dataClass) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            boolean ok = connection.getResponseCode() < 400;
+            try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
+                Type type = TypeToken.getParameterized(ServiceResult.class, dataClass).getType();
+                ServiceResult<T> result = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), type);
+                return result != null ? result : failure("Empty answer");
+            }
+        } catch (Exception e) {
+            return failure(e.toString());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static <T> ServiceResult<T> failure(String message) {
+        ServiceResult<T> result = new ServiceResult<>();
+        result.message = message;
+        return result;
+    }
+}

@@ -1,0 +1,204 @@
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Stand-in for the servers the app talks to (one small program on localhost): serves the sample
+ * feeds and the media file under stubs/data, and a forum API over stubs/data/forum.json. Its port
+ * is the one of the ServerUrl in src/main/assets/metadata.json.
+ */
+public class StubServer {
+    /** The forum's data file, as read; tests may change it while the server runs. */
+    public static class Forum {
+        public JsonObject info;
+        public List<User> users;
+        public List<Thread> threads;
+    }
+
+    public static class User {
+        public long id;
+        public String name;
+        public String password;
+        public String avatarUrl;
+    }
+
+    public static class Thread {
+        public String title;
+        public List<Post> posts;
+    }
+
+    public static class Post {
+        public long userId;
+        public String text;
+    }
+
+    private static final Gson GSON = new Gson();
+
+    public final Forum forum;
+    private final Map<String, User> sessions = new HashMap<>();
+    private final Path dataDir;
+    private final String base;
+    private final HttpServer server;
+
+    public StubServer(Path projectDir) throws IOException {
+        dataDir = projectDir.resolve("stubs/data");
+        try (Reader reader = Files.newBufferedReader(dataDir.resolve("forum.json"))) {
+            forum = GSON.fromJson(reader, Forum.class);
+        }
+        URI serverUrl;
+        try (Reader reader = Files.newBufferedReader(projectDir.resolve("src/main/assets/metadata.json"))) {
+            serverUrl = URI.create(GSON.fromJson(reader, JsonObject.class).get("ServerUrl").getAsString());
+        }
+        base = "http://" + serverUrl.getHost() + ":" + serverUrl.getPort();
+        server = HttpServer.create(new InetSocketAddress("localhost", serverUrl.getPort()), 0);
+        server.createContext("/feeds/", this::feed);
+        server.createContext("/media/", this::media);
+        server.createContext("/forum/", this::forumApi);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** A feed file with its {{base}} links pointed here; its ETag is its content's hash. */
+    private void feed(HttpExchange exchange) throws IOException {
+        Path file = dataDir.resolve("feeds").resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName());
+        if (!Files.isRegularFile(file)) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("{{base}}", base);
+        String etag = "\"" + Integer.toHexString(xml.hashCode()) + "\"";
+        exchange.getResponseHeaders().set("ETag", etag);
+        if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+            exchange.sendResponseHeaders(304, -1);
+            exchange.close();
+            return;
+        }
+        send(exchange, 200, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void media(HttpExchange exchange) throws IOException {
+        Path file = dataDir.resolve("media").resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName());
+        if (!Files.isRegularFile(file)) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 200, file.toString().endsWith(".png") ? "image/png" : "audio/mpeg", Files.readAllBytes(file));
+    }
+
+    private synchronized void forumApi(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring("/forum/".length());
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        switch (path) {
+            case "info":
+                answer.put("data", forum.info);
+                break;
+            case "signin":
+                User user = null;
+                for (User u : forum.users) {
+                    if (u.name.equals(params.get("username")) && u.password.equals(params.get("password"))) {
+                        user = u;
+                    }
+                }
+                if (user == null) {
+                    answer.put("message", "Wrong user name or password");
+                } else {
+                    String token = UUID.randomUUID().toString();
+                    sessions.put(token, user);
+                    answer.put("data", Map.of("token", token));
+                }
+                break;
+            case "user":
+                User signedIn = sessions.get(params.get("token"));
+                if (signedIn == null) {
+                    answer.put("message", "Not signed in");
+                } else {
+                    answer.put("data", Map.of("id", signedIn.id, "name", signedIn.name, "avatarUrl", signedIn.avatarUrl));
+                }
+                break;
+            case "statistics":
+                if (!forum.info.get("canViewStatistics").getAsBoolean()) {
+                    answer.put("message", "Statistics are not public");
+                } else {
+                    answer.put("data", statistics());
+                }
+                break;
+            default:
+                answer.put("message", "Unknown call " + path);
+                break;
+        }
+        answer.put("success", answer.containsKey("data"));
+        send(exchange, 200, "application/json", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Counts what the forum holds; guests are not known, so their count is left out. */
+    private Map<String, Object> statistics() {
+        long posts = 0;
+        Set<Long> posters = new HashSet<>();
+        for (Thread thread : forum.threads) {
+            posts += thread.posts.size();
+            for (Post post : thread.posts) {
+                posters.add(post.userId);
+            }
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("totalThreads", forum.threads.size());
+        data.put("totalPosts", posts);
+        data.put("totalMembers", forum.users.size());
+        data.put("activeMembers", posters.size());
+        data.put("totalOnline", new HashSet<>(sessions.values()).size());
+        return data;
+    }
+
+    private static Map<String, String> parse(String query) {
+        Map<String, String> params = new HashMap<>();
+        if (query == null || query.isEmpty()) {
+            return params;
+        }
+        for (String pair : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return params;
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Runs the server from the project's root until it is stopped. */
+    public static void main(String[] args) throws IOException {
+        new StubServer(Paths.get("").toAbsolutePath());
+        System.out.println("Stub server running; Ctrl-C stops it.");
+    }
+}

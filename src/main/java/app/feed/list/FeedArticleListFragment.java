@@ -887,9 +887,10 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         final Fragment newFragment = new FeedArticleListFragment();
         final Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // These keys are read back in onActivityCreated of the new fragment. moduleId is unboxed
-        // here.
-        args.putLong("ModuleId", moduleId);
+        // These keys are read back in onActivityCreated of the new fragment. The all-articles list
+        // has no module id to pass on.
+        if (moduleId != null)
+            args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         newFragment.setArguments(args);

@@ -27,11 +27,8 @@ public class ExoDownLoadManger {
         downloadTracker = new DownloadTracker(downloadManager);
     }
 
-    /** Creates the manager of the application; one created before is released. */
+    /** Creates the manager of the application. */
     public static synchronized void init(Context context) {
-        if (single != null) {
-            single.downloadManager.release();
-        }
         single = new ExoDownLoadManger(context.getApplicationContext());
     }
 

@@ -19,18 +19,18 @@ import com.google.android.exoplayer2.offline.Download;
 import com.miui.updates.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
 /**
  * The article list's rows. Position 0 holds the header (a null entry), other null entries are ad
- * placeholders; both span the whole row. Items with a thumbnail use the layout with an image.
+ * placeholders; both span the whole row. Items with a thumbnail use the layout with an image. An
+ * item's view type is its layout resource, so lists that share a view pool never swap layouts.
  */
 public class FeedItemRecyclerViewAdapter extends RecyclerView.Adapter<FeedItemRecyclerViewAdapter.ViewHolder> {
     public static final int VIEW_TYPE_PLACEHOLDER = -1;
     public static final int VIEW_TYPE_HEADER = 0;
-    public static final int VIEW_TYPE_ITEM = 1;
-    public static final int VIEW_TYPE_ITEM_WITH_IMAGE = 2;
 
     /** What the host screen decides about the rows' look. */
     public static class Config {
@@ -57,7 +57,8 @@ public class FeedItemRecyclerViewAdapter extends RecyclerView.Adapter<FeedItemRe
                                        int itemLayoutWithImageResId, int spacing, boolean isGrid, boolean showSummary,
                                        String layoutName, Config config, int spanCount) {
         this.appContext = appContext;
-        this.items = items != null ? items : new ArrayList<FeedItem>();
+        // Without items the list still has its header.
+        this.items = items != null ? items : new ArrayList<FeedItem>(Collections.singletonList((FeedItem) null));
         this.feeds = feeds;
         this.itemLayoutResId = itemLayoutResId;
         this.itemLayoutWithImageResId = itemLayoutWithImageResId == -1 ? itemLayoutResId : itemLayoutWithImageResId;
@@ -79,7 +80,7 @@ public class FeedItemRecyclerViewAdapter extends RecyclerView.Adapter<FeedItemRe
         if (item == null) {
             return position == 0 ? VIEW_TYPE_HEADER : VIEW_TYPE_PLACEHOLDER;
         }
-        return item.getThumbnailLink() != null ? VIEW_TYPE_ITEM_WITH_IMAGE : VIEW_TYPE_ITEM;
+        return item.getThumbnailLink() != null ? itemLayoutWithImageResId : itemLayoutResId;
     }
 
     @Override
@@ -93,7 +94,7 @@ public class FeedItemRecyclerViewAdapter extends RecyclerView.Adapter<FeedItemRe
             banner.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new ViewHolder(banner);
         }
-        View view = inflater.inflate(viewType == VIEW_TYPE_ITEM_WITH_IMAGE ? itemLayoutWithImageResId : itemLayoutResId, parent, false);
+        View view = inflater.inflate(viewType, parent, false);
         view.setPadding(spacing, spacing, spacing, spacing);
         return new ViewHolder(view);
     }

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the servers the app talks to (one small program on localhost): serves the sample
@@ -75,6 +76,7 @@ public class StubServer {
         server.createContext("/feeds/", this::feed);
         server.createContext("/media/", this::media);
         server.createContext("/forum/", this::forumApi);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -106,7 +108,25 @@ public class StubServer {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(exchange, 200, file.toString().endsWith(".png") ? "image/png" : "audio/mpeg", Files.readAllBytes(file));
+        byte[] body = Files.readAllBytes(file);
+        exchange.getResponseHeaders().set("Content-Type", file.toString().endsWith(".png") ? "image/png" : "audio/mpeg");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            // Sent at about 50 KB/s, as over a slow network, so that a download's progress shows.
+            for (int offset = 0; offset < body.length; offset += 8192) {
+                out.write(body, offset, Math.min(8192, body.length - offset));
+                out.flush();
+                sleep(150);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            java.lang.Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            java.lang.Thread.currentThread().interrupt();
+        }
     }
 
     private synchronized void forumApi(HttpExchange exchange) throws IOException {

@@ -94,7 +94,7 @@ public class ListRowsTest {
         settle();
     }
 
-    private static boolean clickText(View view, String text) {
+    static boolean clickText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return view.performClick();
         }

@@ -7,14 +7,17 @@ import static com.appyet.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.data.FeedItem;
@@ -65,20 +68,22 @@ public class FeedListTest {
     @Test
     public void pullToRefreshSyncsAFeedModuleAloneAndOtherListsAll() {
         MainActivity activity = AppTestSupport.startMain().get();
-        app().databaseHelper.getWritableDatabase().delete("FeedItem", null, null);
-        FeedArticleListFragment news = open(activity, "News");
-        assertEquals(0, news.itemCount);
-
-        news.onRefresh();
-        waitFor(() -> news.itemCount == 40);
-        assertEquals(40, app().databaseHelper.getAllFeedItems(100, 0).size());
-
-        activity.getSupportFragmentManager().popBackStackImmediate();
         FeedArticleListFragment all = list(activity);
+        app().databaseHelper.getWritableDatabase().delete("FeedItem", null, null);
+        all.refreshItems();
+        waitFor(() -> all.refreshTask == null && all.itemCount == 0);
         all.onRefresh();
         assertEquals(activity.getString(R.string.sync_started), ShadowToast.getTextOfLatestToast());
         waitFor(() -> all.itemCount == 50);
         assertEquals(56, app().databaseHelper.getAllFeedItems(100, 0).size());
+
+        app().databaseHelper.getWritableDatabase().delete("FeedItem", null, null);
+        FeedArticleListFragment news = open(activity, "News");
+        assertEquals(0, news.itemCount);
+        news.onRefresh();
+        waitFor(() -> news.itemCount == 40);
+        AppTestSupport.settle();
+        assertEquals(40, app().databaseHelper.getAllFeedItems(100, 0).size());
     }
 
     @Test
@@ -119,11 +124,19 @@ public class FeedListTest {
         for (FeedItem item : items(search)) {
             assertTrue(item.getTitle().startsWith("Energy"));
         }
-        try (Cursor cursor = activity.getContentResolver().query(
-                Uri.parse("content://com.miui.updates.suggestion.provider/suggestions"), null, null, null, null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals("energy", cursor.getString(cursor.getColumnIndex("query")));
-        }
+        Cursor suggestions = activity.getContentResolver().query(Uri.parse("content://com.miui.updates.suggestion.provider/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[]{""}, null);
+        assertEquals(1, suggestions.getCount());
+
+        ItemActionsTest.menu(activity);
+        search.searchView.setSuggestionsAdapter(new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1,
+                suggestions, new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
+        search.onSuggestionClick(0);
+        settle();
+        FeedArticleListFragment again = list(activity);
+        assertNotSame(search, again);
+        assertEquals("energy", again.searchTerm);
+        assertEquals(4, again.itemCount);
     }
 
     static FeedArticleListFragment preview(String link) {

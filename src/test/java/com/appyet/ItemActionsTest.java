@@ -82,6 +82,18 @@ public class ItemActionsTest {
     }
 
     @Test
+    public void playedWithoutADurationMovesThePositionToOneAndBack() {
+        MainActivity activity = startMain().get();
+        app().databaseHelper.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureDuration = NULL");
+        FeedArticleListFragment podcast = open(activity, "Podcast");
+        FeedItem episode = podcast.adapter.getItem(1);
+        podcast.togglePlayedAt(1);
+        waitFor(() -> stored(episode).getIsRead() && Integer.valueOf(1).equals(stored(episode).getEnclosureCurrentPosition()));
+        podcast.togglePlayedAt(1);
+        waitFor(() -> !stored(episode).getIsRead() && Integer.valueOf(0).equals(stored(episode).getEnclosureCurrentPosition()));
+    }
+
+    @Test
     public void deletedItemLeavesTheListAndUndoBringsItBack() {
         MainActivity activity = startMain().get();
         FeedArticleListFragment news = open(activity, "News");
@@ -120,19 +132,24 @@ public class ItemActionsTest {
         assertTrue(stored(read).getIsDeleted());
     }
 
+    static int unread() {
+        return app().databaseHelper.getFeedItemsByMetadataQuery("IsRead = 0", 100, 0).size();
+    }
+
     @Test
-    public void markAllReadActsOnTheModuleItsQueryOrTheShownItems() {
+    public void markAllReadActsOnTheShownItemsTheModuleOrItsQuery() {
         MainActivity activity = startMain().get();
-        FeedArticleListFragment news = open(activity, "News");
-        news.confirmMarkAllRead();
+        list(activity).confirmMarkAllRead();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> app().databaseHelper.getUnreadCounts().get(1L) == 0);
-        assertEquals(8, (int) app().databaseHelper.getUnreadCounts().get(2L));
+        waitFor(() -> unread() == 6);
 
         app().getSharedPreferences("settings", 0).edit().putBoolean("ConfirmMarkAllRead", false).commit();
+        open(activity, "Top Stories").confirmMarkAllRead();
+        waitFor(() -> app().databaseHelper.getUnreadCounts().get(1L) == 0 && app().databaseHelper.getUnreadCounts().get(2L) == 0);
+
+        app().databaseHelper.getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 0");
         open(activity, "Unread").confirmMarkAllRead();
-        waitFor(() -> app().databaseHelper.getUnreadCounts().get(2L) == 0);
-        assertEquals(0, (int) app().databaseHelper.getUnreadCounts().get(4L));
+        waitFor(() -> unread() == 0);
     }
 
     @Test

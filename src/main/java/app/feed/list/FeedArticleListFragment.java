@@ -2580,11 +2580,12 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules are marked read as a whole by moduleId.
-                // FeedQuery modules run the SQL of their matching metadata module. Any other type
-                // marks just the items currently in the adapter.
-                if (!module.getType().equals("Feed") && !module.getType().equals("Media")
+                // FeedQuery modules run the SQL of their matching metadata module. Any other list,
+                // the all-articles list without a module included, marks just the items currently
+                // in the adapter.
+                if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media")
                         && !module.getType().equals("FeedGroup")) {
-                    if (module.getType().equals("FeedQuery")) {
+                    if (module != null && module.getType().equals("FeedQuery")) {
                         for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                                 // The first SQL entry whose module id and Guid match this module

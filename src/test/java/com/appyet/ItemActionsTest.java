@@ -64,6 +64,15 @@ public class ItemActionsTest {
         sheet(news, 1);
         tapSheetEntry("Star / unstar");
         waitFor(() -> stored(item).getIsStar());
+        sheet(news, 1);
+        tapSheetEntry("Star / unstar");
+        waitFor(() -> !stored(item).getIsStar());
+        app().databaseHelper.setFeedItemRead(item, true);
+        item.setIsRead(true);
+        app().getSharedPreferences("settings", 0).edit().putBoolean("MarkUnreadOnStar", true).commit();
+        sheet(news, 1);
+        tapSheetEntry("Star / unstar");
+        waitFor(() -> stored(item).getIsStar() && !stored(item).getIsRead());
         assertTrue(AppTestSupport.shown(ListRowsTest.row(news, 1).findViewById(R.id.feeditem_star)));
 
         sheet(news, 1);

@@ -177,10 +177,6 @@ public class FeedItem {
         this.enclosureCurrentPosition = enclosureCurrentPosition;
     }
 
-    public FlagEnum getFlag() {
-        return flag;
-    }
-
     public void setFlag(FlagEnum flag) {
         this.flag = flag;
     }

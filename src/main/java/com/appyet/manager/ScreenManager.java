@@ -6,10 +6,6 @@ import app.feed.core.Constants;
 public class ScreenManager {
     private Constants.Screen currentScreen;
 
-    public Constants.Screen getCurrentScreen() {
-        return currentScreen;
-    }
-
     public void setCurrentScreen(Constants.Screen currentScreen) {
         this.currentScreen = currentScreen;
     }

@@ -2,7 +2,6 @@ package app.forum.model.entity;
 
 /** What the forum allows. */
 public class ForumInfo {
-    public String name;
     public boolean canSignUp;
     public boolean canSearch;
     public boolean canViewPeople;

@@ -34,7 +34,6 @@ public class AppLauncher {
             AppTestSupport.openModule(activity, module);
         }
         AppTestSupport.settle();
-        AppTestSupport.settle();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));

@@ -98,7 +98,7 @@ public final class AppTestSupport {
         return (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentById(com.miui.updates.R.id.main_content_frame);
     }
 
-    /** Opens a module from the drawer by its name and returns the screen's fragment. */
+    /** Opens a module by its drawer name, as the drawer does. */
     public static void openModule(MainActivity activity, String name) {
         for (com.appyet.data.Module module : app().databaseHelper.getModules()) {
             if (module.getName().equals(name)) {

@@ -153,6 +153,22 @@ public class StubServer {
                     answer.put("data", Map.of("token", token));
                 }
                 break;
+            case "signup":
+                String name = params.getOrDefault("username", "");
+                if (name.isEmpty() || params.getOrDefault("password", "").isEmpty()) {
+                    answer.put("message", "A user name and a password are needed");
+                } else if (forum.users.stream().anyMatch(u -> u.name.equals(name))) {
+                    answer.put("message", "The user name " + name + " is taken");
+                } else {
+                    User added = new User();
+                    added.id = forum.users.stream().mapToLong(u -> u.id).max().orElse(0) + 1;
+                    added.name = name;
+                    added.password = params.get("password");
+                    added.avatarUrl = "";
+                    forum.users.add(added);
+                    answer.put("data", Map.of("id", added.id, "name", added.name, "avatarUrl", added.avatarUrl));
+                }
+                break;
             case "user":
                 User signedIn = sessions.get(params.get("token"));
                 if (signedIn == null) {

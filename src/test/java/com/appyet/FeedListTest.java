@@ -37,6 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.core.helper.BackgroundTask;
 import app.feed.core.Constants;
 import app.feed.list.FeedArticleListFragment;
 
@@ -139,10 +140,58 @@ public class FeedListTest {
         assertEquals(4, again.itemCount);
     }
 
-    static FeedArticleListFragment preview(String link) {
-        Intent intent = new Intent(app(), MainActivity.class).putExtra("DisplayType", "Preview")
+    static Intent previewIntent(String link) {
+        return new Intent(app(), MainActivity.class).putExtra("DisplayType", "Preview")
                 .putExtra("PreviewLink", app().resolveLink(link)).putExtra("PreviewTitle", "Preview");
-        return list(AppTestSupport.startMain(intent).get());
+    }
+
+    static FeedArticleListFragment preview(String link) {
+        return list(AppTestSupport.startMain(previewIntent(link)).get());
+    }
+
+    static List<String> titles(FeedArticleListFragment list) {
+        List<String> titles = new ArrayList<>();
+        for (FeedItem item : items(list)) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void previewKeepsItsOwnRowsWhenShownAgain() {
+        ActivityController<MainActivity> controller = AppTestSupport.startMain(previewIntent("feeds/blog.atom"));
+        FeedArticleListFragment preview = list(controller.get());
+        List<String> shown = titles(preview);
+        controller.pause().resume();
+        BackgroundTask<?, ?, ?> update = preview.updateItemsTask;
+        waitFor(() -> update.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(shown, titles(preview));
+    }
+
+    @Test
+    public void searchOfAllArticlesHasNoLayoutSwitchAndAModuleSearchKeepsIt() {
+        MainActivity activity = AppTestSupport.startMain().get();
+        list(activity).onQueryTextSubmit("energy");
+        settle();
+        list(activity);
+        assertFalse(ItemActionsTest.menu(activity).findItem(R.id.menu_layout).isVisible());
+
+        open(activity, "News").onQueryTextSubmit("energy");
+        settle();
+        list(activity);
+        assertTrue(ItemActionsTest.menu(activity).findItem(R.id.menu_layout).isVisible());
+    }
+
+    @Test
+    public void aQueryFromTheSystemSearchDialogOpensTheSearchList() {
+        ActivityController<MainActivity> controller = AppTestSupport.startMain();
+        list(controller.get());
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "energy"));
+        settle();
+        FeedArticleListFragment search = list(controller.get());
+        assertEquals(Constants.DisplayType.Search, search.displayType);
+        assertEquals("energy", search.searchTerm);
+        assertEquals(4, search.itemCount);
     }
 
     @Test

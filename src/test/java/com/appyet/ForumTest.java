@@ -17,6 +17,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -94,6 +96,73 @@ public class ForumTest {
         ShadowActivity.IntentForResult signUp = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ForumSignUpActivity.class.getName(), signUp.intent.getComponent().getClassName());
         assertEquals(7, signUp.requestCode);
+    }
+
+    /** Fills in the form that the account card's row starts, taps its button and hands back its result. */
+    static ForumSignInActivity form(MainActivity activity, String row, String name, String password) throws Exception {
+        assertTrue(clickText(activity.findViewById(R.id.card_account), row));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ForumSignInActivity form = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                .asSubclass(ForumSignInActivity.class), started.intent).setup().get();
+        ((EditText) form.findViewById(R.id.forum_user_name)).setText(name);
+        ((EditText) form.findViewById(R.id.forum_password)).setText(password);
+        form.findViewById(R.id.forum_submit).performClick();
+        waitFor(() -> form.signInTask.getStatus() == BackgroundTask.Status.FINISHED);
+        if (form.isFinishing()) {
+            shadowOf(activity).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+            settle();
+        }
+        return form;
+    }
+
+    static List<String> reopenedAccountCard(MainActivity activity) {
+        ForumAccountFragment fragment = (ForumAccountFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        waitFor(() -> loaded(fragment));
+        return card(activity, R.id.card_account);
+    }
+
+    static String refusal(ForumSignInActivity form) {
+        assertFalse(form.isFinishing());
+        assertNull(app().accountManager.getUserName(new ForumStatisticsEntry(FORUM)));
+        return ((TextView) form.findViewById(R.id.forum_message)).getText().toString();
+    }
+
+    @Test
+    public void signInWithTheRightPasswordReopensTheModuleSignedIn() throws Exception {
+        MainActivity activity = startMain().get();
+        forum(activity);
+        assertEquals("Community", activity.getSupportActionBar().getTitle());
+        ForumSignInActivity form = form(activity, "Sign in", "alice", "wonderland");
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals(List.of("alice", "Messages", "Profile", "Sign out"), reopenedAccountCard(activity));
+        assertEquals("wonderland", app().accountManager.getPassword(new ForumStatisticsEntry(FORUM)));
+    }
+
+    @Test
+    public void wrongPasswordKeepsTheFormWithItsMessage() throws Exception {
+        MainActivity activity = startMain().get();
+        forum(activity);
+        assertEquals("Wrong user name or password", refusal(form(activity, "Sign in", "alice", "rabbit")));
+    }
+
+    @Test
+    public void signUpWithANewNameSignsInAsThatUser() throws Exception {
+        MainActivity activity = startMain().get();
+        forum(activity);
+        try {
+            form(activity, "Sign up", "dave", "diver");
+            assertEquals(List.of("dave", "Messages", "Profile", "Sign out"), reopenedAccountCard(activity));
+            assertEquals("dave", app().accountManager.getUserName(new ForumStatisticsEntry(FORUM)));
+        } finally {
+            AppTestSupport.server().forum.users.removeIf(user -> user.name.equals("dave"));
+        }
+    }
+
+    @Test
+    public void signUpWithATakenNameIsRefused() throws Exception {
+        MainActivity activity = startMain().get();
+        forum(activity);
+        assertEquals("The user name bob is taken", refusal(form(activity, "Sign up", "bob", "other")));
     }
 
     @Test

@@ -1010,11 +1010,11 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             // Read display type from arguments
             final Bundle arguments = getArguments();
             // Without a DisplayType argument the fragment shows all items. "Feed" maps to the
-            // Module display type. ModuleId is read whenever DisplayType is present, and
-            // Bundle.getLong returns 0 when the key is missing.
+            // Module display type. ModuleId stays null when the key is missing (a search of all
+            // articles), so no module-only entry shows.
             if (arguments != null && arguments.containsKey("DisplayType")) {
                 String type = arguments.getString("DisplayType");
-                moduleId = arguments.getLong("ModuleId");
+                moduleId = arguments.containsKey("ModuleId") ? arguments.getLong("ModuleId") : null;
 
                 if (type.equals("Module"))
                     displayType = Constants.DisplayType.Module;

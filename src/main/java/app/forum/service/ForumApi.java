@@ -42,6 +42,11 @@ public class ForumApi {
         return call("signin", "username=" + encode(userName) + "&password=" + encode(password), SignInData.class);
     }
 
+    /** Creates the account; the forum refuses a name that is taken. */
+    public ServiceResult<ForumUser> signUp(String userName, String password) {
+        return call("signup", "username=" + encode(userName) + "&password=" + encode(password), ForumUser.class);
+    }
+
     public ServiceResult<ForumUser> getUser(String token) {
         return call("user?token=" + encode(token), null, ForumUser.class);
     }

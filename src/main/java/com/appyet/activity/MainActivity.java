@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -102,6 +103,25 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         }
     }
 
+    /** The system search dialog sends its query here; the shown list opens it as its own search. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()) && shown instanceof FeedArticleListFragment) {
+            ((FeedArticleListFragment) shown).onQueryTextSubmit(intent.getStringExtra(SearchManager.QUERY));
+        }
+    }
+
+    /** A sign-in or sign-up of the account card (request codes 3 and 7) reopens the forum module. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK && currentModuleId != null) {
+            reloadModule(true, false, currentModuleId);
+        }
+    }
+
     private void showFragment(Fragment fragment, boolean addToBackStack) {
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
@@ -119,6 +139,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         if ("Forum".equals(type)) {
             fragment = new ForumAccountFragment();
             args.putLong("ARG_MODULE_ID", moduleId);
+            setToolbarTitle(appContext.databaseHelper.getModule(moduleId).getName());
         } else {
             fragment = new FeedArticleListFragment();
             args.putString("DisplayType", type);

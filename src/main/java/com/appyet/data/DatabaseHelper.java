@@ -206,7 +206,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<FeedItem> reloadFeedItems(List<FeedItem> items) {
         List<Long> ids = new ArrayList<>();
         for (FeedItem item : items) {
-            if (item != null && item.getFeedItemId() != null) {
+            // Preview items (of the feed with id -1) are not stored: their ids are list positions.
+            if (item != null && item.getFeedItemId() != null && (item.getFeed() == null || item.getFeed().getFeedId() >= 0)) {
                 ids.add(item.getFeedItemId());
             }
         }

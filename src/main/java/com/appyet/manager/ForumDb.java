@@ -73,6 +73,11 @@ public class ForumDb {
         return result.success;
     }
 
+    /** Creates an account on the current module's forum; it is not signed in. */
+    public ForumApi.ServiceResult<ForumUser> signUp(String userName, String password) {
+        return api(currentModuleId).signUp(userName, password);
+    }
+
     /** Loads the signed-in user into the module's session. */
     public void loadUser(long moduleId) {
         ForumStatisticsEntry entry = session(moduleId);

@@ -1,7 +1,13 @@
 package com.appyet.activity.forum;
 
-import androidx.appcompat.app.AppCompatActivity;
+import app.forum.model.entity.ForumUser;
+import app.forum.service.ForumApi;
 
-/** A forum screen that the account card opens; what it shows lies outside this app's files. */
-public class ForumSignUpActivity extends AppCompatActivity {
+/** The sign-in form that first creates the account on the forum; the forum's refusal shows. */
+public class ForumSignUpActivity extends ForumSignInActivity {
+    @Override
+    protected String submit(String userName, String password) {
+        ForumApi.ServiceResult<ForumUser> result = appContext.forumDb.signUp(userName, password);
+        return result.success ? super.submit(userName, password) : result.message;
+    }
 }

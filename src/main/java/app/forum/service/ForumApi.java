@@ -39,12 +39,12 @@ public class ForumApi {
     }
 
     public ServiceResult<SignInData> signIn(String userName, String password) {
-        return call("signin", "username=" + encode(userName) + "&password=" + encode(password), SignInData.class);
+        return call("signin", credentials(userName, password), SignInData.class);
     }
 
     /** Creates the account; the forum refuses a name that is taken. */
     public ServiceResult<ForumUser> signUp(String userName, String password) {
-        return call("signup", "username=" + encode(userName) + "&password=" + encode(password), ForumUser.class);
+        return call("signup", credentials(userName, password), ForumUser.class);
     }
 
     public ServiceResult<ForumUser> getUser(String token) {
@@ -53,6 +53,11 @@ public class ForumApi {
 
     public ServiceResult<ForumStatisticsData> getStatistics() {
         return call("statistics", null, ForumStatisticsData.class);
+    }
+
+    /** The form that sign-in and sign-up post. */
+    private static String credentials(String userName, String password) {
+        return "username=" + encode(userName) + "&password=" + encode(password);
     }
 
     private static String encode(String value) {

@@ -15,10 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -35,6 +37,8 @@ public class StubServer {
         public JsonObject info;
         public List<User> users;
         public List<Thread> threads;
+        public List<Message> messages;
+        public List<Conversation> conversations;
     }
 
     public static class User {
@@ -52,6 +56,17 @@ public class StubServer {
     public static class Post {
         public long userId;
         public String text;
+    }
+
+    public static class Message {
+        public long from;
+        public long to;
+        public String title;
+    }
+
+    public static class Conversation {
+        public String title;
+        public List<Long> members;
     }
 
     private static final Gson GSON = new Gson();
@@ -170,12 +185,31 @@ public class StubServer {
                 }
                 break;
             case "user":
+            case "messages":
+            case "conversations":
                 User signedIn = sessions.get(params.get("token"));
                 if (signedIn == null) {
                     answer.put("message", "Not signed in");
-                } else {
+                } else if (path.equals("user")) {
                     answer.put("data", Map.of("id", signedIn.id, "name", signedIn.name, "avatarUrl", signedIn.avatarUrl));
+                } else if (path.equals("messages")) {
+                    answer.put("data", messages(signedIn));
+                } else {
+                    answer.put("data", conversations(signedIn));
                 }
+                break;
+            case "people":
+                List<Map<String, Object>> people = new ArrayList<>();
+                for (User u : forum.users) {
+                    people.add(Map.of("name", u.name));
+                }
+                answer.put("data", people);
+                break;
+            case "posts":
+                answer.put("data", posts(null, params.getOrDefault("userId", "")));
+                break;
+            case "search":
+                answer.put("data", posts(params.getOrDefault("query", "").toLowerCase(Locale.ROOT), null));
                 break;
             case "statistics":
                 if (!forum.info.get("canViewStatistics").getAsBoolean()) {
@@ -190,6 +224,58 @@ public class StubServer {
         }
         answer.put("success", answer.containsKey("data"));
         send(exchange, 200, "application/json", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The posts whose text or thread title holds the query, or those of the user, with their thread's title. */
+    private List<Map<String, Object>> posts(String query, String userId) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Thread thread : forum.threads) {
+            for (Post post : thread.posts) {
+                boolean match = query != null
+                        ? thread.title.toLowerCase(Locale.ROOT).contains(query) || post.text.toLowerCase(Locale.ROOT).contains(query)
+                        : String.valueOf(post.userId).equals(userId);
+                if (match) {
+                    found.add(Map.of("threadTitle", thread.title, "text", post.text));
+                }
+            }
+        }
+        return found;
+    }
+
+    private List<Map<String, Object>> messages(User user) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Message message : forum.messages) {
+            if (message.to == user.id) {
+                found.add(Map.of("sender", userName(message.from), "title", message.title));
+            }
+        }
+        return found;
+    }
+
+    /** The user's conversations, each with its other members' names. */
+    private List<Map<String, Object>> conversations(User user) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Conversation conversation : forum.conversations) {
+            if (conversation.members.contains(user.id)) {
+                List<String> others = new ArrayList<>();
+                for (long member : conversation.members) {
+                    if (member != user.id) {
+                        others.add(userName(member));
+                    }
+                }
+                found.add(Map.of("title", conversation.title, "members", others));
+            }
+        }
+        return found;
+    }
+
+    private String userName(long id) {
+        for (User u : forum.users) {
+            if (u.id == id) {
+                return u.name;
+            }
+        }
+        return "";
     }
 
     /** Counts what the forum holds; guests are not known, so their count is left out. */

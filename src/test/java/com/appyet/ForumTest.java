@@ -18,14 +18,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.activity.forum.ForumMessageActivity;
-import com.appyet.activity.forum.ForumProfileActivity;
-import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.activity.forum.ForumListActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
@@ -134,7 +133,7 @@ public class ForumTest {
         assertEquals("Community", activity.getSupportActionBar().getTitle());
         ForumSignInActivity form = form(activity, "Sign in", "alice", "wonderland");
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertEquals(List.of("alice", "Messages", "Profile", "Sign out"), reopenedAccountCard(activity));
+        assertEquals(List.of("alice", "Messages", "Conversations", "Profile", "Sign out"), reopenedAccountCard(activity));
         assertEquals("wonderland", app().accountManager.getPassword(new ForumStatisticsEntry(FORUM)));
     }
 
@@ -151,7 +150,7 @@ public class ForumTest {
         forum(activity);
         try {
             form(activity, "Sign up", "dave", "diver");
-            assertEquals(List.of("dave", "Messages", "Profile", "Sign out"), reopenedAccountCard(activity));
+            assertEquals(List.of("dave", "Messages", "Conversations", "Profile", "Sign out"), reopenedAccountCard(activity));
             assertEquals("dave", app().accountManager.getUserName(new ForumStatisticsEntry(FORUM)));
         } finally {
             AppTestSupport.server().forum.users.removeIf(user -> user.name.equals("dave"));
@@ -165,20 +164,75 @@ public class ForumTest {
         assertEquals("The user name bob is taken", refusal(form(activity, "Sign up", "bob", "other")));
     }
 
+    /** Starts the screen of the intent that a card started, once its rows are loaded. */
+    static ForumListActivity<?> screen(Intent intent) throws Exception {
+        ForumListActivity<?> screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(ForumListActivity.class), intent).setup().get();
+        waitFor(() -> screen.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        return screen;
+    }
+
+    static List<String> rows(Activity screen) {
+        ListView list = screen.findViewById(R.id.forum_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add((String) list.getItemAtPosition(i));
+        }
+        return rows;
+    }
+
+    static String emptyLine(Activity screen) {
+        TextView empty = screen.findViewById(R.id.forum_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        return empty.getText().toString();
+    }
+
     @Test
-    public void storedAccountSignsInAndTheCardOpensItsScreens() {
+    public void storedAccountSignsInAndTheProfileListsTheUsersPosts() throws Exception {
         storeAccount("alice", "wonderland");
         MainActivity activity = startMain().get();
         forum(activity);
-        assertEquals(List.of("alice", "Messages", "Profile", "Sign out"), card(activity, R.id.card_account));
+        assertEquals(List.of("alice", "Messages", "Conversations", "Profile", "Sign out"), card(activity, R.id.card_account));
+        ForumListActivity<?> profile = screen(tap(activity, R.id.card_account, "Profile"));
+        assertEquals("alice", profile.getTitle());
+        assertEquals(List.of("Welcome\nHello all", "Which feeds do you read?\nThe science notes."), rows(profile));
+    }
 
-        Intent profile = tap(activity, R.id.card_account, "Profile");
-        assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("alice", profile.getStringExtra("ARG_USER_NAME"));
-        assertEquals(1L, profile.getLongExtra("ARG_USER_ID", 0));
+    @Test
+    public void messagesListTheSignedInUsersMessages() throws Exception {
+        storeAccount("alice", "wonderland");
+        MainActivity activity = startMain().get();
+        forum(activity);
+        assertEquals(List.of("bob\nLunch on Friday?", "carol\nYour feed list"),
+                rows(screen(tap(activity, R.id.card_account, "Messages"))));
+    }
+
+    @Test
+    public void conversationsListTheOtherMembers() throws Exception {
+        storeAccount("bob", "builder");
+        MainActivity activity = startMain().get();
+        forum(activity);
+        assertEquals(List.of("Meetup plans\nalice, carol", "Band practice\ncarol"),
+                rows(screen(tap(activity, R.id.card_account, "Conversations"))));
+    }
+
+    @Test
+    public void messagesWithoutASignInShowTheForumsRefusal() throws Exception {
+        storeAccount("alice", "wonderland");
+        MainActivity activity = startMain().get();
+        forum(activity);
         Intent messages = tap(activity, R.id.card_account, "Messages");
-        assertEquals(ForumMessageActivity.class.getName(), messages.getComponent().getClassName());
-        assertEquals(FORUM, messages.getLongExtra("ARG_MODULE_ID", 0));
+        app().forumDb.clearForumCache();
+        ForumListActivity<?> screen = screen(messages);
+        assertEquals(List.of(), rows(screen));
+        assertEquals("Not signed in", emptyLine(screen));
+    }
+
+    @Test
+    public void peopleListsTheMembersByName() throws Exception {
+        MainActivity activity = startMain().get();
+        forum(activity);
+        assertEquals(List.of("alice", "bob", "carol"), rows(screen(tap(activity, R.id.card_forum, "People"))));
     }
 
     @Test
@@ -255,16 +309,23 @@ public class ForumTest {
     }
 
     @Test
-    public void signedInSearchOpensTheForumSearch() {
+    public void signedInSearchListsThePostsThatHoldTheQuery() throws Exception {
         storeAccount("alice", "wonderland");
         MainActivity activity = startMain().get();
         ForumAccountFragment fragment = forum(activity);
         assertTrue(ItemActionsTest.menu(activity).findItem(R.id.menu_search).isVisible());
+        fragment.onQueryTextSubmit("ALICE");
+        ForumListActivity<?> search = screen(shadowOf(app()).getNextStartedActivity());
+        assertEquals("ALICE", search.getTitle());
+        assertEquals(List.of("Welcome\nHi alice"), rows(search));
+        assertEquals(View.GONE, search.findViewById(R.id.forum_empty).getVisibility());
+
         fragment.onQueryTextSubmit("feeds");
-        Intent search = shadowOf(app()).getNextStartedActivity();
-        assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals(FORUM, search.getLongExtra("ARG_MODULE_ID", 0));
-        assertEquals("feeds", search.getStringExtra("ARG_SEARCH_QUERY"));
+        assertEquals(List.of("Which feeds do you read?\nThe science notes."), rows(screen(shadowOf(app()).getNextStartedActivity())));
+        fragment.onQueryTextSubmit("weather");
+        ForumListActivity<?> none = screen(shadowOf(app()).getNextStartedActivity());
+        assertEquals(List.of(), rows(none));
+        assertEquals("Nothing found", emptyLine(none));
     }
 
     @Test

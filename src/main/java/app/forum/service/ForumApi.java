@@ -11,8 +11,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+import app.forum.model.entity.ForumConversation;
 import app.forum.model.entity.ForumInfo;
+import app.forum.model.entity.ForumMessage;
+import app.forum.model.entity.ForumPost;
 import app.forum.model.entity.ForumStatisticsData;
 import app.forum.model.entity.ForumUser;
 
@@ -55,6 +59,33 @@ public class ForumApi {
         return call("statistics", null, ForumStatisticsData.class);
     }
 
+    /** The members, by name. */
+    public ServiceResult<List<ForumUser>> getPeople() {
+        return call("people", null, listOf(ForumUser.class));
+    }
+
+    public ServiceResult<List<ForumPost>> getUserPosts(long userId) {
+        return call("posts?userId=" + userId, null, listOf(ForumPost.class));
+    }
+
+    /** The posts whose text or thread title holds the query. */
+    public ServiceResult<List<ForumPost>> search(String query) {
+        return call("search?query=" + encode(query), null, listOf(ForumPost.class));
+    }
+
+    /** The private messages to the user of the token. */
+    public ServiceResult<List<ForumMessage>> getMessages(String token) {
+        return call("messages?token=" + encode(token), null, listOf(ForumMessage.class));
+    }
+
+    public ServiceResult<List<ForumConversation>> getConversations(String token) {
+        return call("conversations?token=" + encode(token), null, listOf(ForumConversation.class));
+    }
+
+    private static Type listOf(Class<?> itemClass) {
+        return TypeToken.getParameterized(List.class, itemClass).getType();
+    }
+
     /** The form that sign-in and sign-up post. */
     private static String credentials(String userName, String password) {
         return "username=" + encode(userName) + "&password=" + encode(password);
@@ -69,7 +100,7 @@ public class ForumApi {
     }
 
     /** GET, or POST of a form when there is a body; a failed call is a result with its message. */
-    private <T> ServiceResult<T> call(String path, String form, Class<T> dataClass) {
+    private <T> ServiceResult<T> call(String path, String form, Type dataType) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
@@ -85,7 +116,7 @@ public class ForumApi {
             }
             boolean ok = connection.getResponseCode() < 400;
             try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
-                Type type = TypeToken.getParameterized(ServiceResult.class, dataClass).getType();
+                Type type = TypeToken.getParameterized(ServiceResult.class, dataType).getType();
                 ServiceResult<T> result = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), type);
                 return result != null ? result : failure("Empty answer");
             }

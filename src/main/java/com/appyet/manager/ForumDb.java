@@ -5,11 +5,15 @@ import com.appyet.data.Module;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.data.forum.ForumStatisticsEntry;
+import app.forum.model.entity.ForumConversation;
 import app.forum.model.entity.ForumInfo;
+import app.forum.model.entity.ForumMessage;
+import app.forum.model.entity.ForumPost;
 import app.forum.model.entity.ForumStatisticsData;
 import app.forum.model.entity.ForumUser;
 import app.forum.service.ForumApi;
@@ -103,5 +107,31 @@ public class ForumDb {
 
     public ForumApi.ServiceResult<ForumStatisticsData> getStatistics(long moduleId) {
         return api(moduleId).getStatistics();
+    }
+
+    public ForumApi.ServiceResult<List<ForumUser>> getPeople(long moduleId) {
+        return api(moduleId).getPeople();
+    }
+
+    public ForumApi.ServiceResult<List<ForumPost>> getUserPosts(long moduleId, long userId) {
+        return api(moduleId).getUserPosts(userId);
+    }
+
+    public ForumApi.ServiceResult<List<ForumPost>> search(long moduleId, String query) {
+        return api(moduleId).search(query);
+    }
+
+    /** The signed-in user's messages; without a sign-in the forum refuses. */
+    public ForumApi.ServiceResult<List<ForumMessage>> getMessages(long moduleId) {
+        return api(moduleId).getMessages(token(moduleId));
+    }
+
+    public ForumApi.ServiceResult<List<ForumConversation>> getConversations(long moduleId) {
+        return api(moduleId).getConversations(token(moduleId));
+    }
+
+    private String token(long moduleId) {
+        String token = session(moduleId).token;
+        return token != null ? token : "";
     }
 }

@@ -1,7 +1,19 @@
 package com.appyet.activity.forum;
 
-import androidx.appcompat.app.AppCompatActivity;
+import java.util.List;
 
-/** A forum screen that the account card opens; what it shows lies outside this app's files. */
-public class ForumConversationActivity extends AppCompatActivity {
+import app.forum.model.entity.ForumConversation;
+import app.forum.service.ForumApi;
+
+/** The signed-in user's conversations: title and the other members. */
+public class ForumConversationActivity extends ForumListActivity<ForumConversation> {
+    @Override
+    protected ForumApi.ServiceResult<List<ForumConversation>> load() {
+        return appContext.forumDb.getConversations(moduleId);
+    }
+
+    @Override
+    protected String row(ForumConversation conversation) {
+        return conversation.title + "\n" + String.join(", ", conversation.members);
+    }
 }

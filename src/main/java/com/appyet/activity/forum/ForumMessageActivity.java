@@ -1,7 +1,19 @@
 package com.appyet.activity.forum;
 
-import androidx.appcompat.app.AppCompatActivity;
+import java.util.List;
 
-/** A forum screen that the account card opens; what it shows lies outside this app's files. */
-public class ForumMessageActivity extends AppCompatActivity {
+import app.forum.model.entity.ForumMessage;
+import app.forum.service.ForumApi;
+
+/** The signed-in user's private messages: sender and title. */
+public class ForumMessageActivity extends ForumListActivity<ForumMessage> {
+    @Override
+    protected ForumApi.ServiceResult<List<ForumMessage>> load() {
+        return appContext.forumDb.getMessages(moduleId);
+    }
+
+    @Override
+    protected String row(ForumMessage message) {
+        return message.sender + "\n" + message.title;
+    }
 }

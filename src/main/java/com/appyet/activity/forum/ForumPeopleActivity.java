@@ -1,7 +1,19 @@
 package com.appyet.activity.forum;
 
-import androidx.appcompat.app.AppCompatActivity;
+import java.util.List;
 
-/** A forum screen that the account card opens; what it shows lies outside this app's files. */
-public class ForumPeopleActivity extends AppCompatActivity {
+import app.forum.model.entity.ForumUser;
+import app.forum.service.ForumApi;
+
+/** The forum's members, by name. */
+public class ForumPeopleActivity extends ForumListActivity<ForumUser> {
+    @Override
+    protected ForumApi.ServiceResult<List<ForumUser>> load() {
+        return appContext.forumDb.getPeople(moduleId);
+    }
+
+    @Override
+    protected String row(ForumUser user) {
+        return user.name;
+    }
 }

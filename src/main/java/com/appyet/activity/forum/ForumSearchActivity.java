@@ -1,7 +1,22 @@
 package com.appyet.activity.forum;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
 
-/** A forum screen that the account card opens; what it shows lies outside this app's files. */
-public class ForumSearchActivity extends AppCompatActivity {
+import java.util.List;
+
+import app.forum.model.entity.ForumPost;
+import app.forum.service.ForumApi;
+
+/** The posts, shown as on a profile, whose text or thread title holds ARG_SEARCH_QUERY. */
+public class ForumSearchActivity extends ForumProfileActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(getIntent().getStringExtra("ARG_SEARCH_QUERY"));
+    }
+
+    @Override
+    protected ForumApi.ServiceResult<List<ForumPost>> load() {
+        return appContext.forumDb.search(moduleId, getIntent().getStringExtra("ARG_SEARCH_QUERY"));
+    }
 }

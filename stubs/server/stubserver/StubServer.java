@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.function.BiPredicate;
 
 /**
  * Stand-in for the servers the app talks to (one small program on localhost): serves the sample
@@ -206,10 +207,13 @@ public class StubServer {
                 answer.put("data", people);
                 break;
             case "posts":
-                answer.put("data", posts(null, params.getOrDefault("userId", "")));
+                String userId = params.getOrDefault("userId", "");
+                answer.put("data", posts((thread, post) -> String.valueOf(post.userId).equals(userId)));
                 break;
             case "search":
-                answer.put("data", posts(params.getOrDefault("query", "").toLowerCase(Locale.ROOT), null));
+                String query = params.getOrDefault("query", "").toLowerCase(Locale.ROOT);
+                answer.put("data", posts((thread, post) -> thread.title.toLowerCase(Locale.ROOT).contains(query)
+                        || post.text.toLowerCase(Locale.ROOT).contains(query)));
                 break;
             case "statistics":
                 if (!forum.info.get("canViewStatistics").getAsBoolean()) {
@@ -226,15 +230,12 @@ public class StubServer {
         send(exchange, 200, "application/json", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The posts whose text or thread title holds the query, or those of the user, with their thread's title. */
-    private List<Map<String, Object>> posts(String query, String userId) {
+    /** The posts that match, each with its thread's title. */
+    private List<Map<String, Object>> posts(BiPredicate<Thread, Post> match) {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Thread thread : forum.threads) {
             for (Post post : thread.posts) {
-                boolean match = query != null
-                        ? thread.title.toLowerCase(Locale.ROOT).contains(query) || post.text.toLowerCase(Locale.ROOT).contains(query)
-                        : String.valueOf(post.userId).equals(userId);
-                if (match) {
+                if (match.test(thread, post)) {
                     found.add(Map.of("threadTitle", thread.title, "text", post.text));
                 }
             }

@@ -159,6 +159,13 @@ public class ItemActionsTest {
         app().databaseHelper.getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 0");
         open(activity, "Unread").confirmMarkAllRead();
         waitFor(() -> unread() == 0);
+
+        app().databaseHelper.getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 0");
+        int before = unread();
+        open(activity, "News").onQueryTextSubmit("energy");
+        settle();
+        list(activity).confirmMarkAllRead();
+        waitFor(() -> unread() == before - 4);
     }
 
     @Test

@@ -2581,8 +2581,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             try {
                 // Feed, Media and FeedGroup modules are marked read as a whole by moduleId.
                 // FeedQuery modules run the SQL of their matching metadata module. Any other list,
-                // the all-articles list without a module included, marks just the items currently
-                // in the adapter.
+                // the all-articles list without a module and a search list opened from a module
+                // included, marks just the items currently in the adapter.
+                final com.appyet.data.Module module = displayType == Constants.DisplayType.Search ? null : FeedArticleListFragment.this.module;
                 if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media")
                         && !module.getType().equals("FeedGroup")) {
                     if (module != null && module.getType().equals("FeedQuery")) {

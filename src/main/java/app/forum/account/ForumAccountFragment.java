@@ -47,6 +47,9 @@ import app.core.util.ThemeColors;
 import app.core.helper.BackgroundTask;
 import app.core.helper.MenuTinter;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -292,25 +295,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (!isAdded())
                 return;
 
-            i.a.a.a.f.a_2 accountListCard = new ForumAccountCard(appContext);
-            accountListCard.L();
+            CardWithList accountListCard = new ForumAccountCard(appContext);
+            accountListCard.init();
 
             // setCard is used only while the view has no card yet. Every later reload, from
             // refresh or from onActivityResult, takes the other branch with the new card.
             if (forumCard.getCard() == null) {
                 forumCard.setCard(accountListCard);
             } else {
-                forumCard.m(accountListCard);
+                forumCard.replaceCard(accountListCard);
             }
             forumCard.setVisibility(View.VISIBLE);
 
-            i.a.a.a.f.a_2 communityListCard = new ForumCommunityCard(appContext);
-            communityListCard.L();
+            CardWithList communityListCard = new ForumCommunityCard(appContext);
+            communityListCard.init();
 
             if (accountCard.getCard() == null) {
                 accountCard.setCard(communityListCard);
             } else {
-                accountCard.m(communityListCard);
+                accountCard.replaceCard(communityListCard);
             }
             accountCard.setVisibility(View.VISIBLE);
 
@@ -377,16 +380,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
     }
 
-    public class ForumAccountCard extends i.a.a.a.f.a_2 {
+    public class ForumAccountCard extends CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         public ForumAccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -395,7 +398,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int index, i.a.a.a.f.a_2.d_2 object, View view, ViewGroup parent) {
+        public View setupChildView(int index, CardWithList.ListObject object, View view, ViewGroup parent) {
 
             TextView labelView = view.findViewById(R.id.row_label);
             TextView valueView = view.findViewById(R.id.row_value);
@@ -413,31 +416,31 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            final AccountHeader header = new AccountHeader(q());
+        public CardHeader initCardHeader() {
+            final AccountHeader header = new AccountHeader(getContext());
 
             // The user's name is used only when signed in and non-empty. Otherwise the header
             // falls back to the generic account title with no avatar URL.
             if (userSession.isSignedIn() && !TextUtils.isEmpty(userSession.user.name)) {
-                header.h(userSession.user.name);
+                header.setTitle(userSession.user.name);
                 header.avatarUrl = userSession.user.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // The list is rebuilt on every call, in this order: sign-in, sign-up, messages,
             // conversations, profile, sign-out. Signed out, sign-in is always present, and sign-up
             // appears only with canSignUp.
-            this.items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            this.items = new ArrayList<CardWithList.ListObject>();
 
             if (!userSession.isSignedIn()) {
                 AccountItem signInItem = new AccountItem(this);
@@ -496,7 +499,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return items;
         }
 
-        public class AccountHeader extends i.a.a.a.e.d_2 {
+        public class AccountHeader extends CardHeader {
 
             public String avatarUrl;
 
@@ -505,7 +508,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView iconView = view.findViewById(R.id.card_header_ico);
                     if (iconView != null) {
@@ -538,7 +541,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     TextView titleView = view.findViewById(R.id.card_header_title);
 
                     if (titleView != null) {
-                        titleView.setText(f_4);
+                        titleView.setText(mTitle);
 
                         if (appContext.themeManager.isDarkTheme()) {
                             titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -552,13 +555,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class AccountItem extends i.a.a.a.f.a_2.b_2 {
+        public class AccountItem extends CardWithList.DefaultListObject {
             public String title;
             public String value;
             public int iconRes;
             public String actionKey;
 
-            public AccountItem(i.a.a.a.e.a_2 parentCard) {
+            public AccountItem(Card parentCard) {
                 super(parentCard);
 
                 setupListener();
@@ -567,10 +570,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public final void setupListener() {
                 // One listener is attached per item and dispatches on actionKey. A key with no
                 // matching branch does nothing on click.
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void a(LinearListView listView, View view, int index, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView listView, View view, int index, CardWithList.ListObject object) {
                         AccountItem item = (AccountItem) object;
 
                         if (item.actionKey.equals("MESSAGE")) {
@@ -646,16 +649,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
     }
 
-    public class ForumCommunityCard extends i.a.a.a.f.a_2 {
+    public class ForumCommunityCard extends CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         public ForumCommunityCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -664,7 +667,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int index, i.a.a.a.f.a_2.d_2 object, View view, ViewGroup parent) {
+        public View setupChildView(int index, CardWithList.ListObject object, View view, ViewGroup parent) {
 
             TextView labelView = view.findViewById(R.id.row_label);
             TextView valueView = view.findViewById(R.id.row_value);
@@ -680,21 +683,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            final CommunityHeader header = new CommunityHeader(q());
-            header.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            final CommunityHeader header = new CommunityHeader(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // Both checks can fail, and then the list is empty and the card shows only its header.
-            this.items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            this.items = new ArrayList<CardWithList.ListObject>();
 
             if (userSession.canViewPeople()) {
                 CommunityItem messageItem = new CommunityItem(this);
@@ -717,7 +720,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return items;
         }
 
-        public class CommunityHeader extends i.a.a.a.e.d_2 {
+        public class CommunityHeader extends CardHeader {
 
             public String avatarUrl;
 
@@ -726,12 +729,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView iconView = view.findViewById(R.id.card_header_ico);
                     if (iconView != null) {
-                        // N() never sets avatarUrl, so on this card the icon is hidden rather than
-                        // showing a default.
+                        // initCardHeader() never sets avatarUrl, so on this card the icon is hidden
+                        // rather than showing a default.
                         if (TextUtils.isEmpty(avatarUrl)) {
                             iconView.setVisibility(View.GONE);
                         } else {
@@ -749,7 +752,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     TextView titleView = view.findViewById(R.id.card_header_title);
 
                     if (titleView != null) {
-                        titleView.setText(f_4);
+                        titleView.setText(mTitle);
 
                         if (appContext.themeManager.isDarkTheme()) {
                             titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -763,23 +766,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class CommunityItem extends i.a.a.a.f.a_2.b_2 {
+        public class CommunityItem extends CardWithList.DefaultListObject {
             public String title;
             public String value;
             public int iconRes;
             public String actionKey;
 
-            public CommunityItem(i.a.a.a.e.a_2 parentCard) {
+            public CommunityItem(Card parentCard) {
                 super(parentCard);
 
                 setupListener();
             }
 
             public final void setupListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void a(LinearListView listView, View view, int index, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView listView, View view, int index, CardWithList.ListObject object) {
                         CommunityItem item = (CommunityItem) object;
 
                         // Only STATISTICS and PEOPLE open screens; any other actionKey is ignored.

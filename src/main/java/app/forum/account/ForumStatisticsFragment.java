@@ -36,6 +36,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.miui.updates.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -87,10 +90,10 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 	}
 
-	public class StatisticsListCard extends i.a.a.a.f.a_2 {
+	public class StatisticsListCard extends CardWithList {
 
 		public List<StatisticsItem> statisticsItems;
-		public List<i.a.a.a.f.a_2.d_2> rows;
+		public List<CardWithList.ListObject> rows;
 
 		public StatisticsListCard(Context context) {
 			super(context);
@@ -103,13 +106,13 @@ public class ForumStatisticsFragment extends Fragment {
 		 */
 		public void setRows(List<StatisticsItem> items) {
 			statisticsItems = items;
-			L();
+			init();
 		}
 
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O() {
+		public List<CardWithList.ListObject> initChildren() {
 			// Convert the statistics items into list elements
-			rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+			rows = new ArrayList<CardWithList.ListObject>();
 			// statisticsItems must be set through setRows before this runs, or the loop throws.
 			// Every row gets the same icon.
 			for (StatisticsItem statisticsItem : statisticsItems) {
@@ -124,20 +127,20 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
-			StatisticsHeaderCard header = new StatisticsHeaderCard(q());
-			header.h(ForumStatisticsFragment.this.getString(R.string.statistics));
+		public CardHeader initCardHeader() {
+			StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
+			header.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
 			return header;
 		}
 
 		/**
 		 * Set CardHeader
 		 */
-		public class StatisticsHeaderCard extends i.a.a.a.e.d_2 {
+		public class StatisticsHeaderCard extends CardHeader {
 			public String headerImageUrl;
 
 			public StatisticsHeaderCard(Context context) {
@@ -145,7 +148,7 @@ public class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
 					SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (headerIcon != null) {
@@ -168,7 +171,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 					TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
 					if (headerTitle != null) {
-						headerTitle.setText(f_4);
+						headerTitle.setText(mTitle);
 
 						// The title colour follows the dark or light theme setting.
 						if (appContext.themeManager.isDarkTheme()) {
@@ -184,21 +187,21 @@ public class ForumStatisticsFragment extends Fragment {
 		/**
 		 * View item.
 		 */
-		public class StatisticsRow extends i.a.a.a.f.a_2.b_2 {
+		public class StatisticsRow extends CardWithList.DefaultListObject {
 
 			public String label;
 			public String value;
 			public int iconRes;
 
-			public StatisticsRow(i.a.a.a.e.a_2 parentCard) {
+			public StatisticsRow(Card parentCard) {
 				super(parentCard);
 				this.attachClickListener();
 			}
 
 			public final void attachClickListener() {
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
-					public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+					public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
 						StatisticsRow row = (StatisticsRow) object;
 						// The toast shows the full value, which the row may have cut short.
 						Toast.makeText(ForumStatisticsFragment.this.appContext, row.value, Toast.LENGTH_LONG).show();
@@ -211,7 +214,7 @@ public class ForumStatisticsFragment extends Fragment {
 		 * Binds a statistics row to its view
 		 */
 		@Override
-		public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+		public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
 			TextView labelLabel = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueLabel = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -234,7 +237,7 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
@@ -349,7 +352,7 @@ public class ForumStatisticsFragment extends Fragment {
 					if (statsCard.getCard() == null)
 						statsCard.setCard(statisticsCard);
 					else
-						statsCard.m(statisticsCard);
+						statsCard.replaceCard(statisticsCard);
 					statsCard.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
 				} else {

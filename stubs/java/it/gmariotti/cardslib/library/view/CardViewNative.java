@@ -8,46 +8,47 @@ import android.widget.LinearLayout;
 
 import java.util.List;
 
-import i.a.a.a.e.a_2;
-import i.a.a.a.e.d_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 
 /** Stand-in for the cards library's card view (not served): draws the header and the rows, and dispatches row clicks. */
 public class CardViewNative extends LinearLayout {
-    private a_2 card;
+    private Card card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public a_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        d_2 header = card.getCardHeader();
+        CardHeader header = card.getCardHeader();
         if (header != null) {
             View headerView = inflater.inflate(header.layoutRes, this, false);
             addView(headerView);
-            header.m(this, headerView);
+            header.setupInnerViewElements(this, headerView);
         }
-        if (card instanceof i.a.a.a.f.a_2) {
-            final i.a.a.a.f.a_2 listCard = (i.a.a.a.f.a_2) card;
+        if (card instanceof CardWithList) {
+            final CardWithList listCard = (CardWithList) card;
             final LinearListView listView = new LinearListView(getContext());
-            List<i.a.a.a.f.a_2.d_2> rows = listCard.getRows();
+            List<CardWithList.ListObject> rows = listCard.getRows();
             for (int i = 0; i < rows.size(); i++) {
                 final int position = i;
-                final i.a.a.a.f.a_2.d_2 row = rows.get(i);
-                final View rowView = listCard.V(i, row, inflater.inflate(listCard.E(), listView, false), listView);
-                if (row instanceof i.a.a.a.f.a_2.b_2 && ((i.a.a.a.f.a_2.b_2) row).getOnItemClickListener() != null) {
+                final CardWithList.ListObject row = rows.get(i);
+                final View rowView = listCard.setupChildView(i, row, inflater.inflate(listCard.getChildLayoutId(), listView, false), listView);
+                if (row instanceof CardWithList.DefaultListObject && ((CardWithList.DefaultListObject) row).getOnItemClickListener() != null) {
                     rowView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((i.a.a.a.f.a_2.b_2) row).getOnItemClickListener().a(listView, rowView, position, row);
+                            ((CardWithList.DefaultListObject) row).getOnItemClickListener().onItemClick(listView, rowView, position, row);
                         }
                     });
                 }
@@ -58,7 +59,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the card shown. */
-    public void m(a_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

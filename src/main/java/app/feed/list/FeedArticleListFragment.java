@@ -89,7 +89,7 @@ import app.feed.util.DisplayUtils;
 import app.core.helper.MenuTinter;
 import app.feed.util.ResourceUtils;
 
-import f.h.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -1644,7 +1644,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
                 : R.style.BottomSheetDialogLight;
 
         final MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), theme);
-        d_2 menuAdapter = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menuSheetView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The sheet closes before the action runs. Played-toggle and pause have no early
@@ -1755,12 +1755,12 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             excludedList.add(R.id.menu_media_download);
         }
 
-        menuAdapter.g(R.menu.feeditem_context_menu, excludedList);
+        menuSheetView.inflateMenu(R.menu.feeditem_context_menu, excludedList);
 
         if (appContext.themeManager.isDarkTheme()) {
-            menuAdapter.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
+            menuSheetView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
-            menuAdapter.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
+            menuSheetView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
         }
 
         // Open the sheet fully expanded
@@ -1778,7 +1778,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             }
         });
 
-        dialog.setContentView(menuAdapter);
+        dialog.setContentView(menuSheetView);
 
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);

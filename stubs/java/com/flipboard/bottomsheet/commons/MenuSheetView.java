@@ -1,4 +1,4 @@
-package f.h.a.d;
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -14,21 +14,21 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Stand-in for the menu sheet view (not served), under the shrunk name the app calls: shows a
- * menu's visible items as rows and hands a tapped item to its listener. A disabled item shows as a
- * section label.
+ * Stand-in for the bottom sheet library's menu sheet view (not served), with the dark flag and the
+ * excluded items the app passes: shows a menu's visible items as rows and hands a tapped item to
+ * its listener. A disabled item shows as a section label.
  */
-public class d_2 extends LinearLayout {
-    public enum c_2 {LIST, GRID}
+public class MenuSheetView extends LinearLayout {
+    public enum MenuType {LIST, GRID}
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public d_2(Context context, c_2 mode, String title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType mode, String title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         setOrientation(VERTICAL);
         this.listener = listener;
@@ -39,7 +39,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Shows the items of the menu resource but those whose id is excluded. */
-    public void g(int menuRes, List<Integer> excludedIds) {
+    public void inflateMenu(int menuRes, List<Integer> excludedIds) {
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new MenuInflater(getContext()).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {

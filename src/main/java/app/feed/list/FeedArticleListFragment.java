@@ -27,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -111,7 +110,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
     public String searchTerm;
     public TextView appBarSearch;
     public AppBarLayout appBarLayout;
-    public EndlessScrollListener applyPaddingItems;
+    public EndlessScrollListener endlessScrollListener;
     public long pageSize;
     public String previewLink;
     public String previewTitle;
@@ -251,8 +250,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
 
     public final void togglePlayedAt(int position) {
         try {
-            MarkPlayedTask action = new MarkPlayedTask(position);
-            action.execute(new Void[0]);
+            new MarkPlayedTask(position).execute();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -260,8 +258,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
 
     public final void toggleFeedItemReadAt(int position) {
         try {
-            MarkReadTask action = new MarkReadTask(position);
-            action.execute(new Void[0]);
+            new MarkReadTask(position).execute();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -269,8 +266,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
 
     public final void toggleFeedItemStarAt(int position) {
         try {
-            MarkStarTask action = new MarkStarTask(position);
-            action.execute(new Void[0]);
+            new MarkStarTask(position).execute();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -290,7 +286,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
-                    new UnsubscribeTask().execute(new Void[0]);
+                    new UnsubscribeTask().execute();
                     sweetAlertDialog.dismiss();
                 }
             });
@@ -377,8 +373,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
 
     public final void setupScrollListener() {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-            if (applyPaddingItems == null) {
-                applyPaddingItems = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
+            if (endlessScrollListener == null) {
+                endlessScrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
                     @Override
                     public void onLoadMore(int page) {
                         // Only one load-more runs at a time, so scroll events that fire during a
@@ -386,18 +382,18 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
                         if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.Status.PENDING
                                 || loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute(new Void[0]);
+                            loadMoreTask.execute();
                         }
                     }
                 };
             } else {
-                applyPaddingItems = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
+                endlessScrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
                     @Override
                     public void onLoadMore(int page) {
                         if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.Status.PENDING
                                 || loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute(new Void[0]);
+                            loadMoreTask.execute();
                         }
                     }
                 };
@@ -414,7 +410,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         // All scroll listeners are removed first, so repeated setup never stacks duplicate paging
         // listeners. Any other scroll listener added to this view is removed too.
         recyclerView.clearOnScrollListeners();
-        recyclerView.addOnScrollListener(applyPaddingItems);
+        recyclerView.addOnScrollListener(endlessScrollListener);
     }
 
     public final void removeItemDecorations() {
@@ -781,7 +777,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
-                    new DeleteListTask(null, true, readOnly).execute(new Void[0]);
+                    new DeleteListTask(null, true, readOnly).execute();
                     sweetAlertDialog.dismiss();
                 }
             });
@@ -806,7 +802,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         // the same item object is ignored.
         if (!item.getIsDeleted()) {
             item.setIsDeleted(true);
-            new DeleteItemTask(item, true).execute(new Void[0]);
+            new DeleteItemTask(item, true).execute();
         }
     }
 
@@ -896,7 +892,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         newFragment.setArguments(args);
         newFragment.setRetainInstance(true);
 
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
@@ -920,12 +916,12 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
     }
 
     public final void gotoChannelAt(int position) {
-        new GotoChannelTask(position).execute(new Void[0]);
+        new GotoChannelTask(position).execute();
     }
 
     @Override
-    public boolean onSuggestionClick(int i) {
-        String suggestion = getCursorString(i);
+    public boolean onSuggestionClick(int position) {
+        String suggestion = getCursorString(position);
         searchView.setQuery(suggestion, true);
         return true;
     }
@@ -978,19 +974,19 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         try {
             final View view = getView();
 
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
 
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
 
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme())
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             else
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
@@ -998,7 +994,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             // pool.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
                     android.R.color.holo_blue_light,
@@ -1103,7 +1099,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             listener = (OnArticleListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnArticleListener");
         }
     }
 
@@ -1411,7 +1407,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             mainActivity.updateMiniPlayer(null, false);
         }
 
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
         if (!(getParentFragment() instanceof HomeTabFragment) && displayType != Constants.DisplayType.Preview) {
             if (appBarSearch != null) {
@@ -1531,10 +1527,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     switch (whichButton) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The negative button does nothing
-                        // but close the dialog.
-                        case -1:
-                            new MarkAllReadTask().execute(new Void[0]);
+                        // The negative button does nothing but close the dialog.
+                        case DialogInterface.BUTTON_POSITIVE:
+                            new MarkAllReadTask().execute();
                             break;
                     }
                 }
@@ -1549,7 +1544,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
                         .setNegativeButton(getString(R.string.cancel), listenerClick)
                         .show();
             } else {
-                new MarkAllReadTask().execute(new Void[0]);
+                new MarkAllReadTask().execute();
             }
         } catch (Exception ex) {
             Logger.error(ex);
@@ -1741,7 +1736,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         if (feedItem.getEnclosureLink() != null) {
             if (ExoDownLoadManger.getSingle() == null)
                 return;
-            downloadEnable = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(feedItem.getMediaUrl()) == null ? false : true;
+            downloadEnable = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(feedItem.getMediaUrl()) != null;
         }
 
         if (downloadEnable)
@@ -1767,9 +1762,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
+                BottomSheetDialog sheetDialog = (BottomSheetDialog) dialogInterface;
 
-                BottomSheetBehavior behavior = BottomSheetBehavior.from(((FrameLayout) d.findViewById(R.id.design_bottom_sheet)));
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(sheetDialog.findViewById(R.id.design_bottom_sheet));
 
                 // With skipCollapsed, a dragged-down sheet goes straight to hidden instead of
                 // stopping half open.
@@ -1792,7 +1787,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         layoutFragment.callback = this;
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        layoutFragment.show(fragmentManager, "exoVideoPlayerSpeedFragment");
+        layoutFragment.show(fragmentManager, "layoutSelectDialogFragment");
         layoutFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1916,7 +1911,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             // rather than queued. onPostExecute clears the field so the next call can start.
             if (refreshTask == null || refreshTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 refreshTask = new RefreshTask();
-                refreshTask.execute(new Void[0]);
+                refreshTask.execute();
             }
         } catch (Exception ex) {
             Logger.error(ex);
@@ -1927,7 +1922,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
         try {
             if (updateItemsTask == null || updateItemsTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 updateItemsTask = new UpdateItemsTask();
-                updateItemsTask.execute(new Void[0]);
+                updateItemsTask.execute();
             }
         } catch (Exception ex) {
             Logger.error(ex);
@@ -1969,7 +1964,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
     }
 
     @Override
-    public boolean onSuggestionSelect(int i) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -2001,7 +1996,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
     // Loads the next page of items
@@ -2320,8 +2315,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
             displayIndex = 0;
             allLoaded = false;
 
-            if (applyPaddingItems != null) {
-                applyPaddingItems.reset();
+            if (endlessScrollListener != null) {
+                endlessScrollListener.reset();
             }
 
             // A refresh reloads as many rows as the adapter already shows, at least PAGE_SIZE.
@@ -2471,13 +2466,13 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
                                 // Preview items get ids 0, 1, 2 and so on in list order. These are
                                 // non-negative, so the per-row sync and state reload do not skip
                                 // them.
-                                long l = 0L;
+                                long previewItemId = 0L;
 
                                 for (FeedItem feedItem : feedItemList) {
                                     feedItem.setFeed(dummyFeed);
-                                    feedItem.setFeedItemId(l);
+                                    feedItem.setFeedItemId(previewItemId);
                                     appContext.feedManager.processFeedItem(dummyFeed, feedItem);
-                                    l += 1L;
+                                    previewItemId += 1L;
                                 }
 
                                 appContext.feedManager.processFeedItems(feedItemList, false);
@@ -2638,7 +2633,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
          * instead of putting the item back in place.
          */
         private void undo(View view) {
-            new DeleteItemTask(item, false).execute(new Void[0]);
+            new DeleteItemTask(item, false).execute();
         }
 
         @Override
@@ -2700,13 +2695,13 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
     public class DeleteListTask extends BackgroundTask<Void, Void, Void> {
         public List<FeedItem> listItem;
         public int totalItems = 0;
-        public final boolean isDeteteItem;
+        public final boolean isDeleteItem;
         public List<FeedItem> feedItemList;
         public boolean readItem;
         public boolean isMarked;
 
-        public DeleteListTask(List<FeedItem> itemList, boolean isDeteteItem, boolean readItem) {
-            this.isDeteteItem = isDeteteItem;
+        public DeleteListTask(List<FeedItem> itemList, boolean isDeleteItem, boolean readItem) {
+            this.isDeleteItem = isDeleteItem;
 
             if (itemList == null) {
                 this.feedItemList = new ArrayList<>();
@@ -2724,7 +2719,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
          * items are restored without querying again.
          */
         private void undo(View view) {
-            new DeleteListTask(feedItemList, false, readItem).execute(new Void[0]);
+            new DeleteListTask(feedItemList, false, readItem).execute();
         }
 
         @Override
@@ -2789,7 +2784,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
                 }
 
                 if (feedItemList != null) {
-                    totalItems = appContext.databaseHelper.setFeedItemsDeleted(feedItemList, isDeteteItem);
+                    totalItems = appContext.databaseHelper.setFeedItemsDeleted(feedItemList, isDeleteItem);
                 }
             } catch (Exception ex) {
                 Logger.error(ex);
@@ -2804,7 +2799,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastListen
                 if (!isAdded())
                     return;
 
-                if (isDeteteItem) {
+                if (isDeleteItem) {
                     refreshItems();
                     stopRefreshing();
                     mainActivity.refreshUnreadCounts();

@@ -64,7 +64,7 @@ public class ForumTest {
     }
 
     static boolean loaded(ForumAccountFragment fragment) {
-        return fragment.loadTask.getStatus() == BackgroundTask.Status.FINISHED && fragment.forumCard.getVisibility() == View.VISIBLE;
+        return fragment.loadTask.getStatus() == BackgroundTask.Status.FINISHED && fragment.accountCard.getVisibility() == View.VISIBLE;
     }
 
     static List<String> card(Activity activity, int id) {

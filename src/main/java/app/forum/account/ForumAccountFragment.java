@@ -69,8 +69,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     public long moduleId;
     public ForumStatisticsEntry userSession;
 
-    public CardViewNative forumCard;
     public CardViewNative accountCard;
+    public CardViewNative communityCard;
 
     public SearchView searchView;
     public MenuItem searchMenuItem = null;
@@ -116,22 +116,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // The view with id card_account holds the card built by ForumAccountCard, and the view
         // with id card_forum holds ForumCommunityCard. Both stay hidden until the first load
         // finishes.
-        forumCard = getActivity().findViewById(R.id.card_account);
-        forumCard.setVisibility(View.GONE);
-
-        accountCard = getActivity().findViewById(R.id.card_forum);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
+
+        communityCard = getActivity().findViewById(R.id.card_forum);
+        communityCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();
         loadTask.execute();
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 111 triggers a reload. Every other code, including a cancelled result,
         // returns without touching the cards.
-        switch (paramInt1) {
+        switch (requestCode) {
             default:
                 return;
             case 111:
@@ -196,7 +196,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The layout is picked by theme, with no parent, so the root view's XML layout params are
         // not applied.
@@ -237,11 +237,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (getView() == null)
                 return;
             ProgressBar progressBar = this.getView().findViewById(R.id.progress);
-            Animation localAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+            Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             // A view animation does not leave the bar faded once it ends. The listener sets GONE
             // at the end so the bar stays hidden after the fade instead of reappearing.
-            localAnimation.setAnimationListener(new HideProgressListener(progressBar));
-            progressBar.startAnimation(localAnimation);
+            fadeOut.setAnimationListener(new HideProgressListener(progressBar));
+            progressBar.startAnimation(fadeOut);
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -300,22 +300,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // setCard is used only while the view has no card yet. Every later reload, from
             // refresh or from onActivityResult, takes the other branch with the new card.
-            if (forumCard.getCard() == null) {
-                forumCard.setCard(accountListCard);
+            if (accountCard.getCard() == null) {
+                accountCard.setCard(accountListCard);
             } else {
-                forumCard.replaceCard(accountListCard);
+                accountCard.replaceCard(accountListCard);
             }
-            forumCard.setVisibility(View.VISIBLE);
+            accountCard.setVisibility(View.VISIBLE);
 
             CardWithList communityListCard = new ForumCommunityCard(appContext);
             communityListCard.init();
 
-            if (accountCard.getCard() == null) {
-                accountCard.setCard(communityListCard);
+            if (communityCard.getCard() == null) {
+                communityCard.setCard(communityListCard);
             } else {
-                accountCard.replaceCard(communityListCard);
+                communityCard.replaceCard(communityListCard);
             }
-            accountCard.setVisibility(View.VISIBLE);
+            communityCard.setVisibility(View.VISIBLE);
 
             fadeOutProgress();
         }
@@ -326,11 +326,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void onProgressUpdate(Void[] progress) {
+        public void onProgressUpdate(Void... progress) {
         }
 
         @Override
-        public Boolean doInBackground(Void[] params) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // Forum info and the user are fetched only when missing, so a refresh after a
                 // complete load does no network work. Any exception is logged and turns into
@@ -403,11 +403,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             TextView labelView = view.findViewById(R.id.row_label);
             TextView valueView = view.findViewById(R.id.row_value);
             ImageView iconView = view.findViewById(R.id.icon);
-            AccountItem siteItem = (AccountItem) object;
+            AccountItem accountItem = (AccountItem) object;
 
-            labelView.setText(siteItem.title);
-            valueView.setText(siteItem.value);
-            iconView.setImageResource(siteItem.iconRes);
+            labelView.setText(accountItem.title);
+            valueView.setText(accountItem.value);
+            iconView.setImageResource(accountItem.iconRes);
             // The icon takes the value text's current colour, so it matches the row text in both
             // the dark and light row layouts.
             iconView.setColorFilter(valueView.getCurrentTextColor());
@@ -470,30 +470,30 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             if (userSession.isSignedIn() && userSession.canViewConversations()) {
-                AccountItem messageItem = new AccountItem(this);
-                messageItem.title = getString(R.string.conversations);
-                messageItem.actionKey = "CONVERSATION";
-                messageItem.iconRes = R.drawable.message_text_outline;
+                AccountItem conversationItem = new AccountItem(this);
+                conversationItem.title = getString(R.string.conversations);
+                conversationItem.actionKey = "CONVERSATION";
+                conversationItem.iconRes = R.drawable.message_text_outline;
 
-                items.add(messageItem);
+                items.add(conversationItem);
             }
 
             if (userSession.isSignedIn()) {
-                AccountItem people = new AccountItem(this);
-                people.title = getString(R.string.profile);
-                people.actionKey = "PROFILE";
-                people.iconRes = R.drawable.account_outline;
+                AccountItem profileItem = new AccountItem(this);
+                profileItem.title = getString(R.string.profile);
+                profileItem.actionKey = "PROFILE";
+                profileItem.iconRes = R.drawable.account_outline;
 
-                items.add(people);
+                items.add(profileItem);
             }
 
             if (userSession.isSignedIn()) {
-                AccountItem signout = new AccountItem(this);
-                signout.title = getString(R.string.sign_out);
-                signout.actionKey = "SIGNOUT";
-                signout.iconRes = R.drawable.logout_variant;
+                AccountItem signOutItem = new AccountItem(this);
+                signOutItem.title = getString(R.string.sign_out);
+                signOutItem.actionKey = "SIGNOUT";
+                signOutItem.iconRes = R.drawable.logout_variant;
 
-                items.add(signout);
+                items.add(signOutItem);
             }
 
             return items;
@@ -620,7 +620,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             // The user is cleared and the saved name and password
                                             // are overwritten with null before the sign-out task
                                             // and the module reload start. Both therefore run
@@ -634,8 +634,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             // below can start while the refresh and cache clear
                                             // are still running. The reload casts the host to
                                             // MainActivity, so sign-out requires that host.
-                                            SignOutTask signOutTask = new SignOutTask();
-                                            signOutTask.execute();
+                                            new SignOutTask().execute();
 
                                             // Refresh the module
                                             ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
@@ -700,21 +699,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             this.items = new ArrayList<CardWithList.ListObject>();
 
             if (userSession.canViewPeople()) {
-                CommunityItem messageItem = new CommunityItem(this);
-                messageItem.title = getString(R.string.people);
-                messageItem.actionKey = "PEOPLE";
-                messageItem.iconRes = R.drawable.account_outline;
+                CommunityItem peopleItem = new CommunityItem(this);
+                peopleItem.title = getString(R.string.people);
+                peopleItem.actionKey = "PEOPLE";
+                peopleItem.iconRes = R.drawable.account_outline;
 
-                items.add(messageItem);
+                items.add(peopleItem);
             }
 
             if (userSession.canViewStatistics()) {
-                CommunityItem people = new CommunityItem(this);
-                people.title = getString(R.string.statistics);
-                people.actionKey = "STATISTICS";
-                people.iconRes = R.drawable.label_variant_outline;
+                CommunityItem statisticsItem = new CommunityItem(this);
+                statisticsItem.title = getString(R.string.statistics);
+                statisticsItem.actionKey = "STATISTICS";
+                statisticsItem.iconRes = R.drawable.label_variant_outline;
 
-                items.add(people);
+                items.add(statisticsItem);
             }
 
             return items;
@@ -820,7 +819,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void onProgressUpdate(Void[] progress) {
+        public void onProgressUpdate(Void... progress) {
         }
 
         /**
@@ -828,7 +827,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * not read in onPostExecute.
          */
         @Override
-        public Void doInBackground(Void[] params) {
+        public Void doInBackground(Void... params) {
             loaded = appContext.forumDb.refreshForum(moduleId);
             appContext.forumDb.clearForumCache();
             return null;

@@ -48,7 +48,7 @@ import java.util.List;
 
 public class ForumStatisticsFragment extends Fragment {
 	public ApplicationContext appContext;
-	public ForumStatisticsEntry statistics;
+	public ForumStatisticsEntry userSession;
 	public CardViewNative statsCard;
 	public StatisticsLoadTask statisticsTask;
 	public TextView emptyView;
@@ -80,7 +80,7 @@ public class ForumStatisticsFragment extends Fragment {
 		try {
 			// The view can be gone when a late load finishes, so nothing is animated then.
 			if (getView() != null) {
-				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation animationFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				animationFadeOut.setAnimationListener(new ProgressHideListener(progressBar));
 				progressBar.startAnimation(animationFadeOut);
@@ -150,7 +150,7 @@ public class ForumStatisticsFragment extends Fragment {
 			@Override
 			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
-					SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
 					if (headerIcon != null) {
 						// A null or empty URL hides the icon rather than leaving an empty image.
 						if (TextUtils.isEmpty(headerImageUrl)) {
@@ -169,7 +169,7 @@ public class ForumStatisticsFragment extends Fragment {
 						}
 					}
 
-					TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
+					TextView headerTitle = view.findViewById(R.id.card_header_title);
 					if (headerTitle != null) {
 						headerTitle.setText(mTitle);
 
@@ -215,23 +215,23 @@ public class ForumStatisticsFragment extends Fragment {
 		 */
 		@Override
 		public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
-			TextView labelLabel = (TextView) convertView.findViewById(R.id.row_label);
-			TextView valueLabel = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+			TextView labelView = convertView.findViewById(R.id.row_label);
+			TextView valueView = convertView.findViewById(R.id.row_value);
+			ImageView icon = convertView.findViewById(R.id.icon);
 
 			StatisticsRow row = (StatisticsRow) object;
-			labelLabel.setText(row.label);
+			labelView.setText(row.label);
 			// Values longer than 20 characters keep their first 19 plus "...". A 25-character
 			// value shows as 22 characters, while a 20-character value is shown whole.
 			if (row.value.length() > 20)
-				valueLabel.setText(row.value.substring(0, 19) + "...");
+				valueView.setText(row.value.substring(0, 19) + "...");
 			else
-				valueLabel.setText(row.value);
+				valueView.setText(row.value);
 			icon.setImageResource(row.iconRes);
 
 			// The icon is tinted with the value's text colour, so it follows the dark or light row
 			// layout.
-			icon.setColorFilter(valueLabel.getCurrentTextColor());
+			icon.setColorFilter(valueView.getCurrentTextColor());
 
 			return convertView;
 		}
@@ -249,7 +249,7 @@ public class ForumStatisticsFragment extends Fragment {
 	public final void showProgressBar() {
 		// Any failure, including a missing view, is logged and not rethrown.
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			Logger.error(ex);
@@ -263,12 +263,12 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public ForumApi.ServiceResult<ForumStatisticsData> doInBackground(Void... arg0) {
+		public ForumApi.ServiceResult<ForumStatisticsData> doInBackground(Void... params) {
 			try {
-				// Forum info is loaded first only when the cached entry lacks it. statistics is
+				// Forum info is loaded first only when the cached entry lacks it. userSession is
 				// assigned in onActivityCreated before the first execute, so it must stay ahead of
 				// that call.
-				if (statistics.forumInfo == null) {
+				if (userSession.forumInfo == null) {
 					appContext.forumDb.loadForumInfo(moduleId);
 				}
 
@@ -382,14 +382,14 @@ public class ForumStatisticsFragment extends Fragment {
 		// Arguments must be present. A missing ARG_MODULE_ID reads as 0.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-		this.statistics = appContext.forumDb.loadUserSession(this.moduleId);
+		this.userSession = appContext.forumDb.loadUserSession(this.moduleId);
 
 		// These views are looked up through the activity, so they must be in its hierarchy by now.
 		// Both stay hidden until the first load completes.
-		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+		statsCard = getActivity().findViewById(R.id.card_statistics_stats);
 		statsCard.setVisibility(View.GONE);
 
-		emptyView = (TextView) getActivity().findViewById(R.id.empty);
+		emptyView = getActivity().findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 
 		statisticsTask = new StatisticsLoadTask();
